@@ -28,7 +28,7 @@ import ysq.rpac.rpamc.common.cache.RobotCache;
 import ysq.rpac.rpamc.common.constant.YsqProcessVerConstant;
 import ysq.rpac.rpamc.common.constant.YsqRpaJobConstant;
 import ysq.rpac.rpamc.common.enums.ApiParamsEnums;
-import ysq.rpac.rpamc.common.enums.QueueItemStatusEnums;
+import ysq.rpac.rpamc.common.enums.ItemQueueStatusEnums;
 import ysq.rpac.rpamc.common.enums.ResultStatusEnums;
 import ysq.rpac.rpamc.common.enums.RoborDataStatusEnums;
 import ysq.rpac.rpamc.common.enums.RpaJobStatusEnums;
@@ -254,7 +254,7 @@ public class RobotProcessApiPlugin implements IBillWebApiPlugin {
             String procName = job.getString("ysq_proc_name");
             String procVer = job.getString("ysq_proc_ver");
             Long jobId = job.getLong("id");
-            String jobStatus = QueueItemStatusEnums.RUNNING.getCode();
+            String jobStatus = ItemQueueStatusEnums.RUNNING.getCode();
             JSONObject data = new JSONObject();
             data.put("rpa_processname" , procName);
             data.put("rpa_processversion" , procVer);

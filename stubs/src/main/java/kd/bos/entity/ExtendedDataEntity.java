@@ -1,0 +1,30 @@
+// Stand-in for the host platform: an object under validation, with its position.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+    private final DynamicObject dataEntity;
+    private final int index;
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int index) {
+        this.dataEntity = dataEntity;
+        this.index = index;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
+
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+
+    public int getDataEntityIndex() {
+        return index;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host platform: result of a web API plug-in call (kd.bos.entity.api).
+package kd.bos.entity.api;
+
+public class ApiResult {
+
+    private boolean success;
+    private String message;
+    private Object data;
+
+    public ApiResult() {
+    }
+
+    public boolean getSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform: the validation errors of an operation.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValidateResultCollection {
+    private final List<ValidateResult> errors = new ArrayList<>();
+
+    public List<ValidateResult> getValidateErrors() {
+        return errors;
+    }
+}

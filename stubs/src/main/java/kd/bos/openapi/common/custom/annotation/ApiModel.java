@@ -1,0 +1,14 @@
+// Stand-in for the host platform: marks an OpenAPI request body model (kd.bos.openapi.common.custom.annotation).
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ApiModel {
+}
