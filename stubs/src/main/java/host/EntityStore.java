@@ -263,6 +263,9 @@ public final class EntityStore {
         List<Map<String, Object>> rows = flatRows(entity, used, filters);
         sort(rows, orderBy, entity);
         DynamicObjectType type = new DynamicObjectType(entity);
+        for (String[] col : columns) {
+            type.getProperties().putIfAbsent(col[1], new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(col[1]));
+        }
         DynamicObjectCollection out = new DynamicObjectCollection(type, null);
         for (Map<String, Object> row : rows) {
             if (limit > 0 && out.size() >= limit) {

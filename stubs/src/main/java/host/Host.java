@@ -26,7 +26,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiGetMapping;
-import kd.bos.openapi.common.custom.annotation.ApiParam;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.openapi.common.custom.annotation.ApiRequestBody;
 import kd.bos.openapi.service.context.ApiRequest;
@@ -155,7 +154,7 @@ public final class Host {
             Parameter[] ps = m.getParameters();
             Object[] args = new Object[ps.length];
             for (int i = 0; i < ps.length; i++) {
-                if (ps[i].isAnnotationPresent(ApiRequestBody.class)) {
+                if (ps[i].isAnnotationPresent(ApiRequestBody.class) || (body != null && !isSimple(ps[i].getType()))) {
                     args[i] = body == null ? null : JSON.parseObject(body, ps[i].getParameterizedType());
                 } else {
                     String name = paramName(ps[i]);
@@ -173,22 +172,26 @@ public final class Host {
         }
     }
 
+    /** The request parameter's name: @RequestParam's, else the Java name (the build keeps it). */
     private static String paramName(Parameter p) {
-        ApiParam api = p.getAnnotation(ApiParam.class);
-        if (api != null) {
-            return api.value();
-        }
         for (Annotation a : p.getAnnotations()) {
             if (a.annotationType().getSimpleName().equals("RequestParam")) {
                 try {
                     String v = (String) a.annotationType().getMethod("value").invoke(a);
-                    return v.isEmpty() ? (String) a.annotationType().getMethod("name").invoke(a) : v;
+                    String n = v.isEmpty() ? (String) a.annotationType().getMethod("name").invoke(a) : v;
+                    if (!n.isEmpty()) {
+                        return n;
+                    }
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
             }
         }
         return p.getName();
+    }
+
+    private static boolean isSimple(Class<?> type) {
+        return type.isPrimitive() || type == String.class || Number.class.isAssignableFrom(type) || type == Boolean.class;
     }
 
     private static Object convert(Object raw, Class<?> type) {

@@ -17,4 +17,9 @@ public class ListSelectedRow implements java.io.Serializable {
     public Integer getRowKey() {
         return rowKey;
     }
+
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
 }

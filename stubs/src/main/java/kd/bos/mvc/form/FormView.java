@@ -19,6 +19,7 @@ import host.Plugins;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -134,11 +135,11 @@ public class FormView implements IFormView {
         createPlugins();
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
         plugins.forEach(p -> p.preOpenForm(pre));
-        plugins.forEach(AbstractFormPlugin::initialize);
-        plugins.forEach(p -> p.registerListener(new EventObject(this)));
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
         plugins.forEach(p -> p.loadCustomControlMetas(metas));
         customControlMetas.addAll(metas.getItems());
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(new EventObject(this)));
         MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityName());
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(type);
         plugins.forEach(p -> p.getEntityType(typeArgs));
@@ -152,6 +153,16 @@ public class FormView implements IFormView {
             model.setDataEntity(loaded);
             param.setStatus(OperationStatus.EDIT);
         } else {
+            if (isBill()) {
+                RequestContext rc = RequestContext.get();
+                model.getDataEntity().set("org", EntityStore.resolveRef("bos_org", rc.getOrgId()));
+                model.getDataEntity().set("creator", EntityStore.resolveRef("bos_user", rc.getCurrUserId()));
+                model.getDataEntity().set("createtime", new java.util.Date());
+            }
+            for (String pair : Metadata.list(metaPrefix() + ".defaults")) {
+                String[] kv = pair.split(":", 2);
+                model.getDataEntity().set(kv[0].trim(), kv.length > 1 ? kv[1].trim() : "");
+            }
             BizDataEventArgs biz = new BizDataEventArgs();
             plugins.forEach(p -> p.createNewData(biz));
             if (biz.getDataEntity() != null) {
@@ -190,6 +201,10 @@ public class FormView implements IFormView {
                 return cls.contains(".") ? cls : simpleControlClass(cls);
             }
         }
+        String custom = customControlClass(customControlMetas, key);
+        if (custom != null) {
+            return custom;
+        }
         String lower = key.toLowerCase();
         for (String[] p : CONTROL_PATTERNS) {
             if (lower.contains(p[0])) {
@@ -197,6 +212,44 @@ public class FormView implements IFormView {
             }
         }
         return "kd.bos.form.control.Control";
+    }
+
+    /** The class of a control that a plug-in described in loadCustomControlMetas. */
+    @SuppressWarnings("unchecked")
+    private static String customControlClass(List<?> metas, String key) {
+        for (Object o : metas) {
+            if (!(o instanceof Map)) {
+                continue;
+            }
+            Map<String, Object> meta = (Map<String, Object>) o;
+            if (key.equals(meta.get("key"))) {
+                String type = String.valueOf(meta.get("type"));
+                Object field = meta.get("field");
+                String fieldType = field instanceof Map ? String.valueOf(((Map<String, Object>) field).get("type")) : "";
+                switch (type) {
+                    case "buttonap":
+                        return "kd.bos.form.control.Button";
+                    case "labelap":
+                        return "kd.bos.form.control.Label";
+                    case "hyperlinkap":
+                        return "kd.bos.form.control.Hyperlink";
+                    case "flexpanelap":
+                        return "kd.bos.form.container.Container";
+                    case "entryap":
+                        return "kd.bos.form.control.EntryGrid";
+                    default:
+                        return "textfield".equals(fieldType) ? "kd.bos.form.field.TextEdit"
+                                : "combofield".equals(fieldType) ? "kd.bos.form.field.ComboEdit" : "kd.bos.form.field.FieldEdit";
+                }
+            }
+            if (meta.get("items") instanceof List) {
+                String inner = customControlClass((List<?>) meta.get("items"), key);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
     }
 
     private static String simpleControlClass(String name) {
@@ -266,7 +319,7 @@ public class FormView implements IFormView {
         model.setValue(key, value);
     }
 
-    /** The user clicks a button or label; a button bound to an operation then runs it. */
+    /** The user clicks a button or label; a button bound to an operation runs it before the click event. */
     public void click(String key) {
         Control c = getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(c);
@@ -276,18 +329,18 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return;
         }
+        String op = boundOperation(key);
+        if (op != null) {
+            invokeOperation(op);
+        }
         for (Object l : new ArrayList<>(c.getListeners())) {
             if (l instanceof ClickListener) {
                 ((ClickListener) l).click(new EventObject(c));
             }
         }
-        String op = boundOperation(key);
-        if (op != null && !closed) {
-            invokeOperation(op);
-        }
     }
 
-    /** The user clicks a toolbar item; an item bound to an operation then runs it. */
+    /** The user clicks a toolbar item; an item bound to an operation runs it before the item click event. */
     public void itemClick(String itemKey) {
         String op = boundOperation(itemKey);
         String toolbarKey = Metadata.get(metaPrefix() + ".toolbar");
@@ -299,12 +352,12 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return;
         }
+        if (op != null) {
+            invokeOperation(op);
+        }
         ItemClickEvent click = new ItemClickEvent(toolbar, itemKey, op);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.itemClick(click);
-        }
-        if (op != null && !closed) {
-            invokeOperation(op);
         }
     }
 
@@ -333,7 +386,7 @@ public class FormView implements IFormView {
         file.put("type", fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.') + 1) : "");
         file.put("lastModified", System.currentTimeMillis());
         panel.getAttachmentData().add(file);
-        UploadEvent e = new UploadEvent(panel, new Object[]{url}, panelKey);
+        UploadEvent e = new UploadEvent(panel, new Object[]{file}, panelKey);
         for (Object l : new ArrayList<>(panel.getListeners())) {
             if (l instanceof UploadListener) {
                 ((UploadListener) l).upload(e);
@@ -350,7 +403,8 @@ public class FormView implements IFormView {
     /** The user removes a file from an attachment panel. */
     public void removeAttachment(String panelKey, String url) {
         AttachmentPanel panel = getControl(panelKey);
-        UploadEvent e = new UploadEvent(panel, new Object[]{url}, panelKey);
+        Object[] files = panel.getAttachmentData().stream().filter(f -> url.equals(f.get("url"))).toArray();
+        UploadEvent e = new UploadEvent(panel, files, panelKey);
         for (Object l : new ArrayList<>(panel.getListeners())) {
             if (l instanceof UploadListener) {
                 ((UploadListener) l).remove(e);
@@ -474,9 +528,28 @@ public class FormView implements IFormView {
 
     @Override
     public void invokeOperation(String operationKey) {
+        if ("close".equals(operationKey)) {
+            close();
+            return;
+        }
+        if ("refresh".equals(operationKey)) {
+            refreshData();
+            return;
+        }
         DynamicObject data = model.getDataEntity();
         OperationResult result = Operations.execute(getEntityName(), operationKey, new DynamicObject[]{data}, OperateOption.create());
         afterOperation(operationKey, result, new FormOperate(operationKey));
+    }
+
+    /** Reloads a bill's row from the store and binds the form again. */
+    protected void refreshData() {
+        Object pk = model.getDataEntity().getPkValue();
+        DynamicObject loaded = isBill() && pk != null ? EntityStore.loadById(getEntityName(), pk, null) : null;
+        if (loaded != null) {
+            model.setDataEntity(loaded);
+        }
+        plugins.forEach(p -> p.beforeBindData(new EventObject(this)));
+        plugins.forEach(p -> p.afterBindData(new EventObject(this)));
     }
 
     protected void afterOperation(String operationKey, OperationResult result, Object source) {

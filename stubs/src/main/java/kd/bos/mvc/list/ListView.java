@@ -66,6 +66,7 @@ public class ListView extends FormView implements IListView {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final List<Map<String, Object>> cells = new ArrayList<>();
     private final Map<String, List<Object>> userFilters = new LinkedHashMap<>();
+    private final List<QFilter> searches = new ArrayList<>();
     private ListSelectedRow focusRow;
     private int dataCount;
 
@@ -82,6 +83,17 @@ public class ListView extends FormView implements IListView {
     @Override
     public String getEntityName() {
         return entity;
+    }
+
+    /** A list answers with the entity it lists. */
+    @Override
+    public Object getFormId() {
+        return entity;
+    }
+
+    @Override
+    protected void refreshData() {
+        refresh();
     }
 
     private List<AbstractListPlugin> listPlugins() {
@@ -149,6 +161,18 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
+    /** The user types text into a text filter field (a "like" on it) and the list reloads. */
+    public void search(String fieldName, String text) {
+        searches.add(new QFilter(fieldName, "like", "%" + text + "%"));
+        refresh();
+    }
+
+    /** The user types into the list's quick search box (e.g. "#tag1,tag2") and the list reloads. */
+    public void quickSearch(String text) {
+        searches.add(new QFilter("1", "=", text));
+        refresh();
+    }
+
     /** The filters the filter fields stand for (their default values or the user's choice). */
     private List<QFilter> fieldFilters() {
         List<QFilter> out = new ArrayList<>();
@@ -172,24 +196,29 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
+        out.addAll(searches);
         return out;
     }
 
     /** Date fields take a preset (today 13, this week 10, this month 63) or a from/to pair. */
-    private QFilter columnFilter(String field, List<Object> values) {
-        if (values == null || values.isEmpty()) {
+    private QFilter columnFilter(String field, List<Object> given) {
+        List<Object> values = new ArrayList<>();
+        if (given != null) {
+            given.stream().filter(v -> v != null && !"".equals(String.valueOf(v).trim())).forEach(values::add);
+        }
+        if (values.isEmpty()) {
             return null;
         }
         boolean dateField = Metadata.list("list." + entity + ".datefilters").contains(field);
         if (dateField) {
             Date[] range = dateRange(values);
-            return range == null ? null : new QFilter(field, ">=", range[0]).and(new QFilter(field, "<=", range[1]));
+            return range == null ? null : new QFilter(field, ">=", range[0]).and(new QFilter(field, "<", range[1]));
         }
         String property = field;
         if ((field.endsWith(".number") || field.endsWith(".name")) && values.stream().allMatch(v -> String.valueOf(v).matches("\\d+"))) {
             property = field.substring(0, field.lastIndexOf('.'));
         }
-        return new QFilter(property, "in", new ArrayList<>(values));
+        return values.size() == 1 ? new QFilter(property, "=", values.get(0)) : new QFilter(property, "in", new ArrayList<>(values));
     }
 
     private static Date[] dateRange(List<Object> values) {
@@ -200,7 +229,9 @@ public class ListView extends FormView implements IListView {
         from.set(Calendar.MILLISECOND, 0);
         Calendar to = (Calendar) from.clone();
         if (values.size() >= 2) {
-            return new Date[]{Values.toDate(values.get(0)), Values.toDate(values.get(1))};
+            to.setTime(Values.toDate(values.get(1)));
+            to.add(Calendar.SECOND, 1);
+            return new Date[]{Values.toDate(values.get(0)), to.getTime()};
         }
         String preset = String.valueOf(values.get(0));
         if ("13".equals(preset)) {
@@ -217,7 +248,6 @@ public class ListView extends FormView implements IListView {
         } else {
             return null;
         }
-        to.add(Calendar.MILLISECOND, -1);
         return new Date[]{from.getTime(), to.getTime()};
     }
 
@@ -352,6 +382,10 @@ public class ListView extends FormView implements IListView {
     /** Runs an operation on the selected rows, then reloads the list. */
     @Override
     public void invokeOperation(String operationKey) {
+        if ("refresh".equals(operationKey) || "close".equals(operationKey)) {
+            super.invokeOperation(operationKey);
+            return;
+        }
         OperationResult result = Operations.executeByIds(entity, operationKey, getSelectedRows().getPrimaryKeyValues(), OperateOption.create());
         Object source = "none".equals(Operations.action(entity, operationKey)) ? new Donothing(operationKey, focusRow) : new FormOperate(operationKey);
         afterOperation(operationKey, result, source);
