@@ -6,24 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import ysq.rpac.rpamc.common.model.LicenseVO;
 import ysq.rpac.rpamc.common.utils.LicenseUtils;
 
 /** Licences stay refused here: every count is 0 and every seat check says no. */
 class LicenseUtilsTest extends HostTestBase {
 
-    private void save(String entity, String... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set(kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-    }
 
     @Test
     void countsAreZeroAndEverySeatIsRefused() {
