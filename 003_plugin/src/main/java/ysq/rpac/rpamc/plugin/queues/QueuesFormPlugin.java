@@ -77,14 +77,12 @@ public class QueuesFormPlugin extends AbstractFormPlugin {
             String queueName = dataEntity.getString("ysq_queue_name");
             // 重复性校验
             boolean exists = QueryServiceHelper.exists("ysq_rpa_queues", new QFilter[]{new QFilter("ysq_queue_name", "=",
-                    queueName)});
-            // The duplicate-name check blocks only new records (id null or 0). Saving an existing
-            // record skips it, so a record can keep its own name.
-            if (fid == null || 0 == fid) {
-                if (exists) {
-                    this.getView().showTipNotification("数据空间名已存在。");
-                    evt.setCancel(true);
-                }
+                    queueName), new QFilter("id", "!=", fid)});
+            // The duplicate-name check leaves out the record itself, so a record can keep its own
+            // name but cannot take another queue's (logs are cleared by queue name).
+            if (exists) {
+                this.getView().showTipNotification("数据空间名已存在。");
+                evt.setCancel(true);
             }
         }
     }

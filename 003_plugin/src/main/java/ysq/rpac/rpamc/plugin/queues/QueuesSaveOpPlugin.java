@@ -67,8 +67,8 @@ public class QueuesSaveOpPlugin extends AbstractOperationServicePlugIn {
                             }
                         }
                     }
-                    String robotNos = sbRobotNo.substring(0, sbRobotNo.length() - 1);
-                    String robotAlias = sbAlias.substring(0, sbAlias.length() - 1);
+                    String robotNos = sbRobotNo.length() > 0 ? sbRobotNo.substring(0, sbRobotNo.length() - 1) : "";
+                    String robotAlias = sbAlias.length() > 0 ? sbAlias.substring(0, sbAlias.length() - 1) : "";
                     data.set("ysq_robots_no_tag",robotNos);
                     data.set("ysq_agent_alias_tag",robotAlias);
                 }
