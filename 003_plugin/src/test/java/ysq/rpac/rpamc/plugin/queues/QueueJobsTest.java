@@ -119,6 +119,7 @@ class QueueJobsTest extends HostTestBase {
         saveQueue(null, "空", "");
         assertEquals(" ", QueryServiceHelper.queryOne("ysq_rpa_queues", "ysq_robots_no_tag",
                 new QFilter[]{new QFilter("ysq_queue_name", "=", "空")}).getString("ysq_robots_no_tag"));
+        assertEquals(2, Host.openList("ysq_rpa_queues", null).getRows().size());
     }
 
     @Test
