@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.ShowType;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
@@ -103,6 +104,7 @@ class QueueJobsTest extends HostTestBase {
         long id = queueId("报销池");
         FormView edit = saveQueue(id, "报销池", null);
         assertEquals("编辑数据空间", edit.getTitle());
+        assertEquals(ShowType.Modal, edit.getFormShowParameter().getOpenStyle().getShowType());
         assertTrue(edit.getMessages().isEmpty());
         FormView rename = saveQueue(id, "发票池", null);
         assertEquals(List.of("数据空间名已存在。"), rename.getMessages());
