@@ -33,6 +33,11 @@ public final class Operations {
         List<DynamicObject> objs = new ArrayList<>();
         for (Object pk : pks == null ? new Object[0] : pks) {
             DynamicObject obj = EntityStore.loadById(entity, pk, null);
+            if (obj == null && pk != null) {
+                // a selected row that has vanished reaches the operation with its pk only
+                obj = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
+                obj.set("id", pk);
+            }
             if (obj != null) {
                 objs.add(obj);
             }
@@ -42,6 +47,14 @@ public final class Operations {
 
     public static OperationResult execute(String entity, String opKey, DynamicObject[] objs, OperateOption option) {
         OperationResult result = new OperationResult();
+        if ("save".equals(action(entity, opKey))) {
+            // a save gives new rows their ids before the plug-ins run
+            for (DynamicObject obj : objs) {
+                if (obj.getLong("id") == 0) {
+                    obj.set("id", EntityStore.newId());
+                }
+            }
+        }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String cls : Metadata.list("op." + entity + "." + opKey + ".plugins")) {
             plugins.add((AbstractOperationServicePlugIn) Plugins.create(cls));

@@ -317,6 +317,10 @@ public class FormView implements IFormView {
     /** The user types or picks a value. */
     public void setValue(String key, Object value) {
         model.setValue(key, value);
+        if (kd.bos.form.field.LargeTextOtherEdit.class.getName().equals(controlClass(key))) {
+            // the large-text editor keeps the whole text in its tag field too
+            model.setValue(((kd.bos.form.field.LargeTextOtherEdit) getControl(key)).getTagFieldKey(), value);
+        }
     }
 
     /** The user clicks a button or label; a button bound to an operation runs it before the click event. */

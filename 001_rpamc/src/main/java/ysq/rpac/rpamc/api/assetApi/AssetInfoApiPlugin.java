@@ -114,6 +114,17 @@ public class AssetInfoApiPlugin implements IBillWebApiPlugin {
         if(checkAssetOrg(assetObj,agentNo,agentOrgFid)) {
         	return ISearchApiResultVO.fail("\u5f53\u524d\u673a\u5668\u4eba\u6ca1\u6709\u8bbf\u95ee\u6b64\u53d8\u91cf\u7684\u6743\u9650", 1);
         }
+
+        QFilter robotNoQFilter = new QFilter("ysq_agent_no", "=", agentNo);
+        QFilter agentTypeFilter = new QFilter("ysq_agent_type", "!=", RobotTypeEnums.STUDIO.getCode());
+        DynamicObject object = QueryServiceHelper.queryOne("ysq_rpa_agent", "ysq_agent_alias", new QFilter[] { robotNoQFilter, agentTypeFilter });
+        String agentAlias = null;
+        if (object != null) {
+        	agentAlias=object.getString("ysq_agent_alias");
+        }
+        // 往es中加一条数据
+        EsUtils.addAssetEsIndex(assetObj, "read", agentAlias, jobNo, procCode, userId,agentType,"");
+
         // 判断变量类型是否是密码，如果是则解密
         String assetValue = assetObj.getString("ysq_asset_value_tag");
         String assetType = assetObj.getString("ysq_asset_type");
@@ -122,17 +133,6 @@ public class AssetInfoApiPlugin implements IBillWebApiPlugin {
                 && StringUtils.equals(assetType, "passwd")){
             assetObj.set("ysq_asset_value_tag", SecretUtil.desDecrypt(assetValue));
         }
-
-
-        QFilter robotNoQFilter = new QFilter("ysq_agent_no", "=", agentNo);
-        QFilter agentTypeFilter = new QFilter("ysq_agent_no", "!=", RobotTypeEnums.STUDIO.getCode());
-        DynamicObject object = QueryServiceHelper.queryOne("ysq_rpa_agent", "ysq_agent_alias", new QFilter[] { robotNoQFilter, agentTypeFilter });
-        String agentAlias = null;
-        if (object != null) {
-        	agentAlias=object.getString("ysq_agent_alias");
-        }
-        // 往es中加一条数据
-        EsUtils.addAssetEsIndex(assetObj, "read", agentAlias, jobNo, procCode, userId,agentType,"");
 
         // 返回正常的JSON数据
         ISearchApiResultVO apiResult = new ISearchApiResultVO();
@@ -246,7 +246,7 @@ public class AssetInfoApiPlugin implements IBillWebApiPlugin {
 
             assetValue = assetVO.getAssetValue();
             if (assetValue.length() > 255) {
-            	final String substring = assetValue.substring(0, 254);
+            	final String substring = assetValue.substring(0, 255);
             	assetObj.set("ysq_asset_value",substring);
             }
             else {
@@ -255,7 +255,7 @@ public class AssetInfoApiPlugin implements IBillWebApiPlugin {
             assetObj.set("ysq_asset_value_tag", assetValue);
         }
         QFilter robotNoQFilter = new QFilter("ysq_agent_no", "=", agentNo);
-        QFilter agentTypeFilter = new QFilter("ysq_agent_no", "!=", RobotTypeEnums.STUDIO.getCode());
+        QFilter agentTypeFilter = new QFilter("ysq_agent_type", "!=", RobotTypeEnums.STUDIO.getCode());
         DynamicObject object = QueryServiceHelper.queryOne("ysq_rpa_agent", "ysq_agent_alias",
         		new QFilter[] { robotNoQFilter, agentTypeFilter });
         String agentAlias = null;
@@ -280,7 +280,7 @@ public class AssetInfoApiPlugin implements IBillWebApiPlugin {
 		Long assetOrgId = orgObj.getLong(0);
 		//获取资产组织下的子组织
 		List<Long> assetOrgList = OrgServiceHelper.getChildOrg(assetOrgId);
-		if (StringUtils.isNotEmpty(agentNo)&&robotsNo.contains(agentNo)) {
+		if (StringUtils.isNotEmpty(agentNo)&&robotsNo.contains("-" + agentNo + "-")) {
 			return false;
 		}
 		else if (robotsNo.contains(RobotRangeEnums.DEPTALL.getCode())&&robotOrgId!=null&&assetOrgList.contains(robotOrgId)){
