@@ -80,6 +80,10 @@ class AssetJobsTest extends HostTestBase {
         List<String> offered = new ArrayList<>();
         ((ComboEdit) form.getControl("ysq_robots_no_sel")).getComboItems().forEach(i -> offered.add(i.getValue()));
         assertEquals(List.of("-deptall-", "PC-001"), offered);
+        form.setValue("ysq_robots_no_sel", ",-deptall-,PC-001,");
+        assertEquals(",PC-001,", form.getModel().getValue("ysq_robots_no_sel"));
+        form.setValue("ysq_robots_no_sel", ",PC-001,-deptall-,");
+        assertEquals(",-deptall-,", form.getModel().getValue("ysq_robots_no_sel"));
         assertEquals("-deptall-", asset("month").getString("ysq_robots_no_tag"));
         assertEquals("2024-01", asset("month").getString("ysq_asset_value_tag"));
 
