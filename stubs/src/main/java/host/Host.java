@@ -66,6 +66,9 @@ public final class Host {
             user.getDynamicObjectCollection("entryentity").addNew().set("dpt", deptId);
         }
         EntityStore.save(new DynamicObject[]{user});
+        // A user is base data: its master id is its own id.
+        user.set("masterid", user.getLong("id"));
+        EntityStore.update(new DynamicObject[]{user});
         return user.getLong("id");
     }
 
