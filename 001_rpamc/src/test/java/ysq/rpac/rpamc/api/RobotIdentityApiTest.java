@@ -2,6 +2,7 @@ package ysq.rpac.rpamc.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Date;
@@ -154,7 +155,7 @@ class RobotIdentityApiTest extends HostTestBase {
         assertEquals(0, api("/app/ysq_rpamc/robotExitOut", token, null).getCode());
         DynamicObject db = agent(token);
         assertEquals("offline", db.getString("ysq_data_status"));
-        assertEquals(false, db.get("ysq_last_heart_time") == null);
+        assertNotNull(db.get("ysq_last_heart_time"));
         assertEquals("offline", RobotCache.getInstance().get(token).getDataStatus());
     }
 
