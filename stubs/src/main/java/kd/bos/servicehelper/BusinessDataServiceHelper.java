@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import host.EntityStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
@@ -19,12 +20,17 @@ public class BusinessDataServiceHelper {
         return EntityStore.load(entity, fields, filters, orderBy);
     }
 
+    /** The row with that id; a missing row is an error, as on the platform (callers catch it). */
     public static DynamicObject loadSingle(Object pk, String entity) {
-        return EntityStore.loadById(entity, pk, null);
+        return loadSingle(pk, entity, null);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String fields) {
-        return EntityStore.loadById(entity, pk, fields);
+        DynamicObject obj = EntityStore.loadById(entity, pk, fields);
+        if (obj == null) {
+            throw new KDException("数据不存在或已删除：" + entity + " " + pk);
+        }
+        return obj;
     }
 
     public static DynamicObject loadSingle(String entity, QFilter[] filters) {

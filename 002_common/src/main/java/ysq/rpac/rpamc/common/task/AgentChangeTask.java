@@ -5,6 +5,7 @@ import java.util.Date;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -64,7 +65,8 @@ public class AgentChangeTask extends AbstractRpaTask {
         boolean succeeded = false;
         try {
             if (failedTimes <= MAX_FAILED_TIMES) {
-                DynamicObject agentObj = BusinessDataServiceHelper.loadSingle(agentId, "ysq_rpa_agent", YsqAgentConstant.selAllFileds());
+                DynamicObject agentObj = BusinessDataServiceHelper.loadSingle("ysq_rpa_agent", YsqAgentConstant.selAllFileds(),
+                        new QFilter[]{new QFilter("id", "=", agentId)});
                 if (null == agentObj) {
                     // The robot no longer exists: nothing to write.
                     log.info("机器人{}不存在，状态变更不再处理。", agentId);

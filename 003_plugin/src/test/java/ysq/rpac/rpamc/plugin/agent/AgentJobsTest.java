@@ -18,6 +18,7 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import ysq.rpac.rpamc.common.HostTestBase;
@@ -34,7 +35,7 @@ class AgentJobsTest extends HostTestBase {
     }
 
     private DynamicObject load(DynamicObject agent) {
-        return BusinessDataServiceHelper.loadSingle(agent.getPkValue(), "ysq_rpa_agent");
+        return BusinessDataServiceHelper.loadSingle("ysq_rpa_agent", new QFilter[]{new QFilter("id", "=", agent.getPkValue())});
     }
 
     private static List<Object> column(ListView list, String key) {
