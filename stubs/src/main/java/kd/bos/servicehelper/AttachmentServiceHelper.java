@@ -1,9 +1,13 @@
 // Stand-in for the host platform: attachments of entity rows, kept as bd_attachment entities
-// (bill entity, bill id, panel key, name, size, uid, url) with the files in the file service.
+// (bill entity, bill id, panel key, name, size, uid, url) with the files in the file service. An
+// attachment's url is a download url carrying the stored file's path ("...?path=<path>").
 package kd.bos.servicehelper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -23,6 +27,7 @@ import kd.bos.util.FileNameUtils;
 public class AttachmentServiceHelper {
     private static final String ENTITY = "bd_attachment";
     private static final AtomicLong UIDS = new AtomicLong(System.currentTimeMillis());
+    private static final String DOWNLOAD_URL = "attachment/download.do?path=";
 
     public static String generateUid() {
         return "rc-upload-" + UIDS.incrementAndGet();
@@ -43,7 +48,7 @@ public class AttachmentServiceHelper {
             att.set("name", name);
             att.set("size", file.get("size") == null ? 0L : Long.valueOf(file.get("size").toString()));
             att.set("uid", file.get("uid") == null ? generateUid() : file.get("uid").toString());
-            att.set("url", url);
+            att.set("url", downloadUrl(url));
             att.set("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
             att.set("description", file.get("description"));
             att.set("creator", RequestContext.get().getCurrUserId());
@@ -103,6 +108,25 @@ public class AttachmentServiceHelper {
         return List.of(EntityStore.load(ENTITY, null, new QFilter[]{f}, "createtime asc"));
     }
 
+    /** A stored file's path as its download url; urls (with "path=" or a scheme) stay as given. */
+    private static String downloadUrl(String url) {
+        if (url == null || url.contains("path=") || url.contains("://")) {
+            return url;
+        }
+        return DOWNLOAD_URL + URLEncoder.encode(url, StandardCharsets.UTF_8);
+    }
+
+    /** The stored file's path in a download url. */
+    private static String storedPath(String url) {
+        int at = url == null ? -1 : url.indexOf("path=");
+        if (at < 0) {
+            return url;
+        }
+        String path = url.substring(at + "path=".length());
+        int amp = path.indexOf('&');
+        return URLDecoder.decode(amp < 0 ? path : path.substring(0, amp), StandardCharsets.UTF_8);
+    }
+
     private static boolean isTempUrl(String url) {
         return url != null && url.contains("tempfile");
     }
@@ -125,6 +149,6 @@ public class AttachmentServiceHelper {
 
     public static AttachmentDto getAttachmentInfoByAttPk(Object pk) {
         DynamicObject att = EntityStore.loadById(ENTITY, pk, null);
-        return att == null ? null : new AttachmentDto(att.getString("url"), att.getString("name"));
+        return att == null ? null : new AttachmentDto(storedPath(att.getString("url")), att.getString("name"));
     }
 }

@@ -268,7 +268,8 @@ public class ListView extends FormView implements IListView {
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
         provider.setQuery(entity, queryFields(), filters, orderBy());
         billList().setQueryFilters(clientFilters, filters, filterEvent.getMainOrgQFilter());
-        rows = provider.getData(0, 0);
+        // one page that holds every row (a plug-in's own provider pages with start and limit)
+        rows = provider.getData(0, Integer.MAX_VALUE);
         dataCount = provider.getQueryResult().getCollection() == null ? rows.size() : provider.getQueryResult().getDataCount();
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
         listPlugins().forEach(p -> p.beforePackageData(before));
@@ -334,6 +335,16 @@ public class ListView extends FormView implements IListView {
         for (Object pk : pks) {
             long id = Values.toLong(pk);
             selected.add(new ListSelectedRow(id, ids.indexOf(id)));
+        }
+        return this;
+    }
+
+    /** The user ticks rows by their place in the list (rows without an id, such as grouped rows). */
+    public ListView selectRows(int... rowIndexes) {
+        ListSelectedRowCollection selected = billList().getSelectedRows();
+        selected.clear();
+        for (int i : rowIndexes) {
+            selected.add(rowAt(i));
         }
         return this;
     }

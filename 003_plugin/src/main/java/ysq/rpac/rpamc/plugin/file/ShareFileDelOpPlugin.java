@@ -56,7 +56,7 @@ public class ShareFileDelOpPlugin extends AbstractOperationServicePlugIn {
                 String jobNo = shareFile.getString("ysq_job_no");
                 AttachmentServiceHelper.remove("ysq_rpa_sfile",id);
                 // 更新主任务的文件数
-                ShareFileServiceHelper.updateJobFileNum(jobNo,null);
+                ShareFileServiceHelper.updateJobFileNum(jobNo,id);
                 // A PAGE_DELETE index entry keeps the delete apart from list cleaning, which logs
                 // CLEAN.
                 EsUtils.addFileEsIndex(shareFile.getLong("id"),
