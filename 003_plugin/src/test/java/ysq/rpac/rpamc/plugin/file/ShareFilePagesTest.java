@@ -2,6 +2,7 @@ package ysq.rpac.rpamc.plugin.file;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -21,7 +23,6 @@ import org.junit.jupiter.api.Test;
 import host.Host;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.ComboItem;
@@ -30,7 +31,9 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import ysq.rpac.rpamc.common.HostTestBase;
 
 /** The shared-file screens: browse, upload, download, tags, history, delete and clean. */
@@ -269,32 +272,66 @@ class ShareFilePagesTest extends HostTestBase {
     void deletingRemovesTheFileItsAttachmentAndRecountsTheJob() {
         save("ysq_rpa_job", "ysq_job_no", "J1", "ysq_file_ref_count", 2);
         ListView list = upload("", "a.pdf", "b.txt");
-        DynamicObject a = file("a.pdf");
-        for (String name : new String[]{"a.pdf", "b.txt"}) {
-            DynamicObject f = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(file(name).getLong("id"), "ysq_rpa_sfile");
+        for (DynamicObject f : BusinessDataServiceHelper.load("ysq_rpa_sfile", "ysq_job_no", null)) {
             f.set("ysq_job_no", "J1");
-            kd.bos.servicehelper.operation.SaveServiceHelper.update(new DynamicObject[]{f});
+            SaveServiceHelper.update(new DynamicObject[]{f});
         }
-        String url = attachmentUrl(a.getLong("id"));
-        list.select(a.getLong("id")).itemClick("tbldel");
+        long a = file("a.pdf").getLong("id");
+        String url = attachmentUrl(a);
+        list.select(a).itemClick("tbldel");
         assertEquals(List.of("b.txt"), names(list));
-        assertTrue(AttachmentServiceHelper.getAttachments("ysq_rpa_sfile", a.getLong("id"), "attachmentpanel").isEmpty());
-        assertFalse(FileServiceFactory.getAttachmentFileService().toString().isEmpty());
-        assertEquals(List.of("页面上传", "页面删除"), logTypes(a.getLong("id")));
+        assertTrue(AttachmentServiceHelper.getAttachments("ysq_rpa_sfile", a, "attachmentpanel").isEmpty());
+        assertThrows(UncheckedIOException.class, () -> FileServiceFactory.getAttachmentFileService().getInputStream(url));
+        assertEquals(List.of("页面上传", "页面删除"), logTypes(a));
         assertEquals(1, QueryServiceHelper.queryOne("ysq_rpa_job", "ysq_file_ref_count", null).getInt("ysq_file_ref_count"));
     }
 
     // ------------------------------------------------------------------ P47 clean
 
-    @Test
-    void cleaningDeletesTheChosenGroupsFilesAndTheLinkShowsAGroup() {
+    /** a.pdf and b.txt uploaded on the page (group WEB/张三) and a robot's file of process P1. */
+    private ListView cleanList() {
         upload("", "a.pdf", "b.txt");
         save("ysq_rpa_sfile", "ysq_file_name", "r.xlsx", "ysq_file_name_low", "r.xlsx", "ysq_file_type", "xlsx", "ysq_file_size", 4096L,
                 "ysq_file_create_type", "LOCAL", "ysq_proc_code", "P1", "ysq_proc_name", "开票", "ysq_cur_org_name", "财务部",
-                "createtime", new java.util.Date());
-        ListView clean = Host.openList("ysq_process_file_clean", null);
-        DynamicObjectCollection rows = clean.getRows();
-        assertEquals(2, rows.size());
-        System.out.println(clean.getCells());
+                "createtime", new Date());
+        return Host.openList("ysq_process_file_clean", null);
+    }
+
+    @Test
+    void cleaningDeletesTheChosenGroupsFilesAndTheLinkShowsAGroup() {
+        ListView clean = cleanList();
+        Map<String, Object> web = clean.getCells().get(1);
+        assertEquals(List.of("WEB", "张三", "-", "-", "32B", 2L), Arrays.asList(web.get("ysq_file_create_type"), web.get("ysq_user_name"),
+                web.get("ysq_proc_code"), web.get("ysq_proc_name"), web.get("ysq_file_size"), web.get("ysq_file_count")));
+        assertEquals("4KB", cell(clean, 0, "ysq_file_size"));
+        clean.clickHyperlink("ysq_user_name", 1);
+        assertEquals(List.of("a.pdf", "b.txt"), names((ListView) clean.lastShownForm()));
+
+        clean.itemClick("tbldel");
+        assertEquals("未选择相应数据。", last(clean));
+        long a = file("a.pdf").getLong("id");
+        clean.selectRows(1).itemClick("tbldel");
+        assertEquals("清理选中的记录后文件将无法恢复，确定要清理该记录吗？", clean.getConfirms().get(0).getMessage());
+        clean.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(List.of("LOCAL"), List.of(cell(clean, 0, "ysq_file_create_type")));
+        assertEquals(1, clean.getRows().size());
+        assertEquals(List.of("r.xlsx"), names(Host.openList("ysq_rpa_sfile", null)));
+        assertEquals(List.of("页面上传", "清理"), logTypes(a));
+    }
+
+    @Test
+    void theCleanListFiltersGroupsByTypeDateAndSearch() {
+        ListView clean = cleanList();
+        clean.filter("ysq_file_type", "excel");
+        assertEquals(List.of("LOCAL"), List.of(cell(clean, 0, "ysq_file_create_type")));
+        assertEquals(1, clean.getRows().size());
+        clean.filter("ysq_file_type");
+        clean.filter("createtime", "2020-01-01 00:00:00", "2020-12-31 00:00:00");
+        assertEquals(0, clean.getRows().size());
+        clean.filter("createtime", "13");
+        assertEquals(2, clean.getRows().size());
+        clean.quickSearch("#开票");
+        assertEquals(List.of("开票"), List.of(cell(clean, 0, "ysq_proc_name")));
+        assertEquals(1, clean.getRows().size());
     }
 }
