@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -45,9 +46,8 @@ class ShareFilePagesTest extends HostTestBase {
 
     /** Uploads files on the upload form opened from the file list, with tags; returns the list. */
     private ListView upload(String tags, String... names) {
-        ListView list = Host.openList("ysq_rpa_sfile", null);
-        list.itemClick("ysq_btn_upload");
-        FormView form = list.lastShownForm();
+        FormView form = freshUploadForm();
+        ListView list = (ListView) form.getParentView();
         for (String name : names) {
             form.upload("ysq_attachmentpanelap", name, text("content of " + name));
         }
@@ -130,22 +130,16 @@ class ShareFilePagesTest extends HostTestBase {
         assertEquals("上传成功。", list.getMessages().get(0));
         assertEquals(2, list.getRows().size());
         DynamicObject a = file("a.pdf");
-        assertEquals(Set2("发票", "2024"), Set2(a.getString("ysq_file_tag").split(", ")));
+        assertEquals(Set.of("发票", "2024"), Set.of(a.getString("ysq_file_tag").split(", ")));
         assertEquals("content of a.pdf", read(FileServiceFactory.getAttachmentFileService().getInputStream(attachmentUrl(a.getLong("id")))));
         assertEquals(text("content of a.pdf").length, a.getLong("ysq_file_size"));
         assertEquals(List.of("页面上传"), logTypes(a.getLong("id")));
     }
 
-    private static java.util.Set<String> Set2(String... s) {
-        return new java.util.TreeSet<>(Arrays.asList(s));
-    }
-
     @Test
     void aNameTheUserHasIsWarnedAndStoredAsACopy() {
         upload("", "a.pdf");
-        ListView list = Host.openList("ysq_rpa_sfile", null);
-        list.itemClick("ysq_btn_upload");
-        FormView form = list.lastShownForm();
+        FormView form = freshUploadForm();
         form.upload("ysq_attachmentpanelap", "A.pdf", text("second"));
         assertEquals("\"A.pdf\"文件名称已存在，请修改后再上传，否则会自动保存为副本文件。", form.getMessages().get(0));
         form.click("btnok");
@@ -155,9 +149,7 @@ class ShareFilePagesTest extends HostTestBase {
     @Test
     void theUploadFormRefusesEmptyBadlyNamedOversizedAndOverTaggedUploads() {
         save("ysq_sys_config", "ysq_key", "share_file_capacity", "ysq_value", "100");
-        ListView list = Host.openList("ysq_rpa_sfile", null);
-        list.itemClick("ysq_btn_upload");
-        FormView form = list.lastShownForm();
+        FormView form = freshUploadForm();
         form.click("btnok");
         assertEquals("上传的文件不能为空。", last(form));
         for (String[] refused : new String[][]{{"a?.pdf", "文件名不能包含特殊字符。"}, {"x".repeat(61) + ".pdf", "文件名过长。"},
