@@ -62,11 +62,10 @@ public class RobotCloudApiPlugin implements IBillWebApiPlugin {
      * 获取入参，返参
      */
     private ApiResult getParams(WebApiContext ctx) {
-        // The request data is read but not used. The reply always has code 0, a success message
-        // and no result.
-        ctx.getData();
+        Map<String, Object> param = ctx.getData();
 
         ISearchApiResultVO apiResult = new ISearchApiResultVO();
+        apiResult.setResult(new RpaSercviceImpl().getParams(param));
 
         apiResult.setCode(0);
         apiResult.setMsg(BaseVO.SUCCESS);

@@ -201,6 +201,9 @@ public class RobotProcessApiPlugin implements IBillWebApiPlugin {
     private ApiResult handSaveJob(WebApiContext ctx,String commToken){
 
         CdaAgentVO agent = AgentServiceHelper.checkCommonToken(commToken);
+        if (null == agent) {
+            return ISearchApiResultVO.fail(BaseVO.ROBOTNONE, 1);
+        }
         Map<String, Object> data = ctx.getData();
         HandSaveJobVO handSaveJobVo = new HandSaveJobVO();
         handSaveJobVo.setJob_no(data.get("job_no").toString());

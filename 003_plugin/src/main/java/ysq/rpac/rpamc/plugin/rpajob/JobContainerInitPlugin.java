@@ -250,6 +250,7 @@ public class JobContainerInitPlugin extends AbstractListPlugin {
      */
     public static String getLastDayOfMonth(int year, int month) {
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, year);
         // Calendar months are zero-based, so month 1 becomes 0.
         cal.set(Calendar.MONTH, month - 1);

@@ -19,6 +19,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -27,6 +28,7 @@ import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.listop.ExportList;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -113,10 +115,10 @@ public class JobListPlugin extends AbstractListPlugin {
                 return;
             }
             String msg = String.format("删除选中的%s条记录后将无法恢复.确定要删除改记录吗？", size);
-            // The confirm result comes back through the contentChange callback id, which is shared
-            // by delete, cancel and stop.
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("contentChange", this);
+            // The click waits for the answer: confirmCallBack runs the item's operation on Yes.
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(evt.getOperationKey(), this);
             this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, confirmCallBacks);
+            evt.setCancel(true);
         } else if (StringUtils.equals(YSQ_BTN_CANCEL, evt.getItemKey())
                 || StringUtils.equals(YSQ_BTN_STOP, evt.getItemKey())) {//取消或 停止
             //行选中方式
@@ -200,8 +202,9 @@ public class JobListPlugin extends AbstractListPlugin {
                 evt.setCancel(true);
                 return;
             }
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("contentChange", this);
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(evt.getOperationKey(), this);
             this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, confirmCallBacks);
+            evt.setCancel(true);
 
         } else if (StringUtils.equals(YSQ_BTN_RESTART, evt.getItemKey())) {//重试
             BillList list = (BillList) this.getControl(BILLLISTAP);
@@ -321,6 +324,14 @@ public class JobListPlugin extends AbstractListPlugin {
             BillList list = (BillList) this.getControl(BILLLISTAP);
             list.getSelectedRows();
 
+        }
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+        super.confirmCallBack(e);
+        if (e.getResult() == MessageBoxResult.Yes && StringUtils.isNotBlank(e.getCallBackId())) {
+            this.getView().invokeOperation(e.getCallBackId());
         }
     }
 

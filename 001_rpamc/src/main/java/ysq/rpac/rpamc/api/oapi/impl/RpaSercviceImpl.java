@@ -541,8 +541,8 @@ public class RpaSercviceImpl implements RpaService {
         job.setExecRobotsNames("-" + agentName + "-");
         job.setExecRobotsAlias("-" + agentAlias + "-");
 
-        // 绑定流程
-        job.setProcFid(processDb.getLong("id"));
+        // 绑定流程版本
+        job.setProcFid(ver.getLong("id"));
         job.setProcCode(processDb.getString("ysq_proc_code"));
         job.setProcName(processDb.getString("ysq_proc_name"));
 
