@@ -26,21 +26,24 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
 import ysq.rpac.rpamc.api.oapi.RpaService;
 import ysq.rpac.rpamc.common.HostTestBase;
+import ysq.rpac.rpamc.common.message.JobQueueProducer;
 import ysq.rpac.rpamc.common.model.BaseVO;
 import ysq.rpac.rpamc.common.model.ISearchApiResultVO;
+import ysq.rpac.rpamc.common.model.RpaJobVO;
 
 /** The robot's job routes and the dispatch service, on a process "invoice" of the robot's org. */
 class RobotJobApiTest extends HostTestBase {
     private static final String PARAMS = "[{\"Name\":\"month\",\"Type\":\"string\",\"Value\":\"2024-01\",\"IsEmpty\":\"1\"}]";
     private String token;
     private DynamicObject process;
+    private DynamicObject ver;
     private final RpaService service = Host.service(RpaService.class);
 
     @BeforeEach
     void processWithAPackage() {
         token = robot("PC-001", "财务1号");
         process = process("invoice", "common", org);
-        version("invoice", "1.0.0", "release", PARAMS, true);
+        ver = version("invoice", "1.0.0", "release", PARAMS, true);
     }
 
     private DynamicObject process(String code, String type, long orgId) {
@@ -78,6 +81,27 @@ class RobotJobApiTest extends HostTestBase {
         assertEquals(BaseVO.RPA_STATUS_ERROR, offline.getMsg());
         assertEquals("nothing", JSON.parseObject(JSON.toJSONString(call(route, token, Map.of("data_status", "free", "job_no", "")).getResult())).getString("action"));
         assertEquals("nothing", JSON.parseObject(JSON.toJSONString(call(route, token, Map.of("data_status", "busy", "job_no", "J9")).getResult())).getString("action"));
+    }
+
+    private String heart(String status, String jobNo) {
+        return JSON.parseObject(JSON.toJSONString(call("/app/ysq_rpamc/robotHeart", token,
+                Map.of("data_status", status, "job_no", jobNo)).getResult())).getString("job_no");
+    }
+
+    @Test
+    void aFreeRobotIsSentItsJobAgainUntilItReportsItThenTheNext() {
+        for (String jobNo : List.of("J1", "J2")) {
+            RpaJobVO vo = new RpaJobVO().fromDynamicObject(save("ysq_rpa_job", "ysq_job_no", jobNo, "ysq_status", "pending",
+                    "ysq_proc_fid", ver.getLong("id"), "ysq_exec_robots_no", "-PC-001-", "ysq_job_order", jobNo.equals("J1") ? 1L : 2L));
+            JobQueueProducer.getInstance().addJob(vo, "");
+        }
+        assertEquals("J1", heart("free", ""));
+        assertEquals("J1", heart("free", ""));
+        assertEquals("J2", heart("free", "J1"));
+        Host.runTask("JobStatusCacheTask", null);
+        Host.runTask("JobStatusChangeTask", null);
+        assertEquals("running", job("J1").getString("ysq_status"));
+        assertEquals("pending", job("J2").getString("ysq_status"));
     }
 
     @Test
