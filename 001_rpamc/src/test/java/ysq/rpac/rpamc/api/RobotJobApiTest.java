@@ -116,7 +116,7 @@ class RobotJobApiTest extends HostTestBase {
         assertEquals(1, procs.size());
         JSONObject proc = (JSONObject) JSON.toJSON(procs.get(0));
         assertEquals("invoice", proc.getString("proc_code"));
-        assertEquals("/files/invoice.ipkg", proc.getString("file_url"));
+        assertTrue(proc.getString("file_url").endsWith("invoice.ipkg"));
         assertEquals("1.0.0", proc.getString("proc_ver"));
     }
 

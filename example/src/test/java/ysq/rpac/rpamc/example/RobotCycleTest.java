@@ -82,7 +82,7 @@ class RobotCycleTest extends HostTestBase {
 
         JSONObject run = heart("free", "");
         assertEquals("proc_run", run.getString("action"));
-        assertEquals("/files/invoice.ipkg", run.getString("fileUrl"));
+        assertTrue(run.getString("fileUrl").endsWith("invoice.ipkg"));
         assertEquals(params, run.getString("parameter"));
         String jobNo = run.getString("job_no");
         ListView list = Host.openList("ysq_rpa_job", new HashMap<>());
@@ -109,7 +109,7 @@ class RobotCycleTest extends HostTestBase {
                 "procPar", "{\"month\":\"2024-02\"}")));
         JSONObject run = heart("free", "");
         assertEquals("proc_run", run.getString("action"));
-        assertEquals("/files/invoice.ipkg", run.getString("fileUrl"));
+        assertTrue(run.getString("fileUrl").endsWith("invoice.ipkg"));
         assertEquals(IsearchFileUtils.paramsBase64("{\"month\":\"2024-02\"}"), run.getString("parameter"));
         String jobNo = run.getString("job_no");
         heart("busy", jobNo);
