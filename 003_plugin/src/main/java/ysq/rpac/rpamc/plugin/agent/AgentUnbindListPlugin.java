@@ -19,6 +19,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -28,6 +29,7 @@ import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.listop.ExportList;
 import kd.bos.list.BillList;
@@ -284,8 +286,7 @@ public class AgentUnbindListPlugin extends AbstractListPlugin {
             }
         }
 
-        // The click event is never cancelled on this path; the confirm box's answer comes back
-        // through the "contentChange" callback id.
+        // The click waits for the answer: confirmCallBack runs the item's operation on Yes.
         if (dynamicObject != null) {
             String status = dynamicObject.getString("ysq_data_status");
             //运行中不允许解绑
@@ -300,8 +301,9 @@ public class AgentUnbindListPlugin extends AbstractListPlugin {
             // A type outside the four known codes yields an empty message, and the confirm box is
             // still shown with that empty text.
             msg = typeToRetMsg(type);
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("contentChange",this);
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(evt.getOperationKey(),this);
             this.getView().showConfirm(msg, MessageBoxOptions.OKCancel,confirmCallBacks);
+            evt.setCancel(true);
         }
 
     }
@@ -458,4 +460,11 @@ public class AgentUnbindListPlugin extends AbstractListPlugin {
         new AgentChangeTask().doTask();
     }
 
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+        super.confirmCallBack(e);
+        if (e.getResult() == MessageBoxResult.Yes && StringUtils.isNotBlank(e.getCallBackId())) {
+            this.getView().invokeOperation(e.getCallBackId());
+        }
+    }
 }

@@ -9,9 +9,11 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -156,8 +158,10 @@ public class AssetListPlugin extends AbstractListPlugin {
 
     private void delAssetLog(BeforeItemClickEvent evt) {
         String msg = "清空该变量的访问日志后将无法恢复，\n\n确定要清空日志吗？";
-        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("contentChange", this);
+        // The click waits for the answer: confirmCallBack runs the item's operation on Yes.
+        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(evt.getOperationKey(), this);
         this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, confirmCallBacks);
+        evt.setCancel(true);
     }
 
     private boolean checkRows(BeforeItemClickEvent evt) {
@@ -175,5 +179,13 @@ public class AssetListPlugin extends AbstractListPlugin {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+        super.confirmCallBack(e);
+        if (e.getResult() == MessageBoxResult.Yes && StringUtils.isNotBlank(e.getCallBackId())) {
+            this.getView().invokeOperation(e.getCallBackId());
+        }
     }
 }

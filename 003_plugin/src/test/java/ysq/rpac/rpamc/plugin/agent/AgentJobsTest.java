@@ -161,6 +161,10 @@ class AgentJobsTest extends HostTestBase {
         assertEquals("当前客户端正在运行中，无法解绑，请稍后再试。", list.getMessages().get(1));
         list.select(idle.getPkValue()).itemClick("ysq_btn_unbound");
         assertEquals("解绑该有人值守机器人将取消其使用权。确定要解绑吗？", list.getConfirms().get(0).getMessage());
+        list.answerConfirm(MessageBoxResult.No);
+        assertEquals(idle.getPkValue(), load(idle).getPkValue());
+        list.select(idle.getPkValue()).itemClick("ysq_btn_unbound");
+        list.answerConfirm(MessageBoxResult.Yes);
         assertNull(load(idle));
         assertNull(RobotCache.getInstance().get("T-PC-001"));
         assertEquals(List.of(busy.getLong("id")), list.getRowIds());

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.form.FormView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -132,6 +133,10 @@ class AssetJobsTest extends HostTestBase {
 
         list.select(a1).itemClick("ysq_del_log");
         assertTrue(list.getConfirms().get(0).getMessage().startsWith("清空该变量的访问日志后将无法恢复"));
+        list.answerConfirm(MessageBoxResult.No);
+        assertEquals(List.of("create"), logActions(a1));
+        list.select(a1).itemClick("ysq_del_log");
+        list.answerConfirm(MessageBoxResult.Yes);
         assertEquals(List.of(), logActions(a1));
         assertEquals(List.of("create"), logActions(asset("a2").getLong("id")));
     }
