@@ -63,6 +63,10 @@ public class FormDataModel implements IDataModel {
     @Override
     public void setValue(String key, Object value) {
         Object old = getValue(key);
+        if (value instanceof String && ((String) value).trim().isEmpty()
+                && "kd.bos.form.field.DateEdit".equals(view.controlClass(key))) {
+            value = null;
+        }
         String ref = type.getRefEntity(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) {
             value = EntityStore.resolveRef(ref, value);

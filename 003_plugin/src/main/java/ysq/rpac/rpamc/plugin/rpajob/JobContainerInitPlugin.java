@@ -250,6 +250,8 @@ public class JobContainerInitPlugin extends AbstractListPlugin {
      */
     public static String getLastDayOfMonth(int year, int month) {
         Calendar cal = Calendar.getInstance();
+        // 先置为1号，避免当天日期超出目标月天数时滚到下个月
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, year);
         // Calendar months are zero-based, so month 1 becomes 0.
         cal.set(Calendar.MONTH, month - 1);

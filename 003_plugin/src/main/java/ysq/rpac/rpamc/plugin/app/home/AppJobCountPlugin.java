@@ -294,6 +294,8 @@ public class AppJobCountPlugin extends AbstractFormPlugin {
      */
     private static Date getLastDayOfMonth(int year, int month) {
         Calendar cal = Calendar.getInstance();
+        // 先置为1号，避免当天日期超出目标月天数时滚到下个月
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         // 年
         cal.set(Calendar.YEAR, year);
         //月，因为Calendar里的月是从0开始，所以要-1

@@ -13,6 +13,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
@@ -103,9 +104,9 @@ public class AppMineCountPlugin extends AbstractFormPlugin {
         int normalStatusCount = 0,
                 expireStatusCount = 0;
 
-        // 查询出rpa客户端列表
+        // 查询出rpa客户端列表：与“我的应用”列表一样只取运行类型 2、3、" "
         DynamicObjectCollection queryCollection = QueryServiceHelper.query("ysq_app_mine",
-                "ysq_lic_status", null);
+                "ysq_lic_status", new QFilter[]{new QFilter("ysq_app_run_type", "in", new String[]{"2", "3", " "})});
 
         for (DynamicObject item : queryCollection) {
             String licStatus = item.getString("ysq_lic_status");
