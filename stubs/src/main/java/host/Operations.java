@@ -77,11 +77,20 @@ public final class Operations {
             }
         }
         DynamicObject[] data = valid.toArray(new DynamicObject[0]);
+        String action = action(entity, opKey);
+        if ("save".equals(action)) {
+            // a save gives new rows their primary key before the transaction, so plug-ins read it
+            for (DynamicObject d : data) {
+                Object pk = d.getPkValue();
+                if (pk == null || "".equals(pk.toString().trim()) || "0".equals(pk.toString().trim())) {
+                    d.set("id", EntityStore.newId());
+                }
+            }
+        }
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data);
         for (AbstractOperationServicePlugIn p : plugins) {
             p.beginOperationTransaction(begin);
         }
-        String action = action(entity, opKey);
         if ("save".equals(action)) {
             EntityStore.save(data);
         } else if ("delete".equals(action)) {

@@ -68,6 +68,7 @@ public class AttachmentServiceHelper {
             map.put("type", att.getString("type"));
             map.put("description", att.get("description"));
             map.put("createdate", att.getDate("createtime"));
+            map.put("lastModified", att.getDate("createtime") == null ? null : new java.sql.Timestamp(att.getDate("createtime").getTime()));
             out.add(map);
         }
         return out;
@@ -118,9 +119,10 @@ public class AttachmentServiceHelper {
         }
     }
 
+    /** The attachment (bd_attachment row, with its creator) that has this uid, or null. */
     public static DynamicObject getAttCreatorByUID(String uid) {
         DynamicObject[] atts = EntityStore.load(ENTITY, null, new QFilter[]{new QFilter("uid", "=", uid)}, null);
-        return atts.length == 0 ? null : atts[0].getDynamicObject("creator");
+        return atts.length == 0 ? null : atts[0];
     }
 
     public static AttachmentDto getAttachmentInfoByAttPk(Object pk) {

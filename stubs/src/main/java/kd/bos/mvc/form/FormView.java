@@ -64,6 +64,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.list.ListView;
@@ -135,7 +136,7 @@ public class FormView implements IFormView {
         createPlugins();
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
         plugins.forEach(p -> p.preOpenForm(pre));
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(param);
         plugins.forEach(p -> p.loadCustomControlMetas(metas));
         customControlMetas.addAll(metas.getItems());
         plugins.forEach(AbstractFormPlugin::initialize);
@@ -152,6 +153,7 @@ public class FormView implements IFormView {
         if (loaded != null) {
             model.setDataEntity(loaded);
             param.setStatus(OperationStatus.EDIT);
+            controls.values().forEach(this::bindStoredAttachments);
         } else {
             if (isBill()) {
                 RequestContext rc = RequestContext.get();
@@ -283,6 +285,9 @@ public class FormView implements IFormView {
             }
             c = args.getControl();
             controls.put(key, c);
+            if (model != null) {
+                bindStoredAttachments(c);
+            }
         }
         return (T) c;
     }
@@ -538,7 +543,38 @@ public class FormView implements IFormView {
         }
         DynamicObject data = model.getDataEntity();
         OperationResult result = Operations.execute(getEntityName(), operationKey, new DynamicObject[]{data}, OperateOption.create());
+        if (result.isSuccess() && isBill() && "save".equals(Operations.action(getEntityName(), operationKey))) {
+            saveAttachments();
+        }
         afterOperation(operationKey, result, new FormOperate(operationKey));
+    }
+
+    /** A bill's attachment panel shows the files stored for its row. */
+    private void bindStoredAttachments(Control c) {
+        Object pk = model.getDataEntity().getPkValue();
+        if (c instanceof AttachmentPanel && isBill() && pk != null && EntityStore.loadById(getEntityName(), pk, "id") != null) {
+            ((AttachmentPanel) c).bindData(AttachmentServiceHelper.getAttachments(getEntityName(), pk, c.getKey()));
+        }
+    }
+
+    /** A saved bill keeps the files newly uploaded to its attachment panels (temp files) as the row's attachments. */
+    private void saveAttachments() {
+        Object pk = model.getDataEntity().getPkValue();
+        for (Control c : controls.values()) {
+            if (!(c instanceof AttachmentPanel)) {
+                continue;
+            }
+            List<Map<String, Object>> fresh = new ArrayList<>();
+            for (Map<String, Object> f : ((AttachmentPanel) c).getAttachmentData()) {
+                if (String.valueOf(f.get("url")).contains("tempfile")) {
+                    fresh.add(f);
+                }
+            }
+            if (!fresh.isEmpty()) {
+                AttachmentServiceHelper.upload(getEntityName(), pk, c.getKey(), fresh);
+                bindStoredAttachments(c);
+            }
+        }
     }
 
     /** Reloads a bill's row from the store and binds the form again. */

@@ -371,6 +371,14 @@ public class ListView extends FormView implements IListView {
         showForm(bill);
     }
 
+    /** The user clicks the list's "new" button: a new bill of the entity opens with the list as its parent. */
+    public FormView addNew() {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(entity);
+        showForm(bill);
+        return lastShownForm();
+    }
+
     /** The user clicks an operation column of a row. */
     public void clickOperationColumn(String operationKey, int rowIndex) {
         focusRow = rowAt(rowIndex);

@@ -101,7 +101,7 @@ public class StudioProcessApiPlugin implements IBillWebApiPlugin {
         String url = data1.get(0).get("url").toString();
 
         Map<String, Object> map = urlToStream(url);
-        if (ObjectUtils.isNotEmpty(map.get("proName")) && ObjectUtils.isNotEmpty(map.get("proCode"))) {
+        if (map != null && ObjectUtils.isNotEmpty(map.get("proName")) && ObjectUtils.isNotEmpty(map.get("proCode"))) {
             String proName = map.get("proName").toString();
             String proCode = map.get("proCode").toString();
             if (ProcessServiceHelper.checkProcName(proCode, proName)) {

@@ -503,9 +503,8 @@ public class ProcessServiceHelper {
         procVerObject.set("ysq_proc_name", proName);
         // 流程名称代码设置
         procVerObject.set("ysq_proc_code", proCode);
-        // Unlike the process record, the version path is always "/doc/ipkg/" plus urlStr, and
-        // fileName is not used.
-        procVerObject.set("ysq_proc_file", "/doc/ipkg/" + urlStr);
+        // Unlike the process record, the version path is urlStr, and fileName is not used.
+        procVerObject.set("ysq_proc_file", urlStr);
         procVerObject.set("ysq_proc_ver", proVer);
         // 设置为激活
         procVerObject.set("ysq_is_activity", "yes");

@@ -183,9 +183,9 @@ public class IsearchFileUtils {
              BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"))) {
             ZipArchiveEntry entry = null;
             while ((entry = is.getNextZipEntry()) != null) {
-                // Entries with an unknown size report -1 and are skipped along with empty ones, so
-                // only entries that declare a positive size are read.
-                if (!entry.isDirectory() && entry.getSize() > 0) {
+                // Empty entries are skipped; entries with an unknown size (-1, sizes written after
+                // the data) are read too.
+                if (!entry.isDirectory() && entry.getSize() != 0) {
                     if ("Project.json".equals(entry.getName())) {
                         StringBuilder out = new StringBuilder();
                         while ((line = reader.readLine()) != null) {

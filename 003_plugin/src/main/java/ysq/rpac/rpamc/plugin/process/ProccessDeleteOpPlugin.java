@@ -57,7 +57,7 @@ public class ProccessDeleteOpPlugin extends AbstractOperationServicePlugIn {
                     if (null != dynamicObject) {
                         String proCode = dynamicObject.getString("ysq_proc_code");
 
-                        QFilter statusFilter = new QFilter("ysq_work_status", "=", RpaJobStatusEnums.PENDING.getCode());
+                        QFilter statusFilter = new QFilter("ysq_status", "=", RpaJobStatusEnums.PENDING.getCode());
                         QFilter procCodeFilte = new QFilter("ysq_proc_code", "=", proCode);
 
                         DynamicObjectCollection jobsData = QueryServiceHelper.query("ysq_rpa_job", YsqRpaJobConstant.selAllFileds(), new QFilter[]{statusFilter, procCodeFilte});

@@ -9,7 +9,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.logging.Log;
@@ -113,11 +115,11 @@ public class ProcessDelListPlugin extends AbstractFormPlugin {
                         filters);
                 jobCount = query.size();
             }
-            // The click is not cancelled here, so the delete goes on alongside the confirm box;
-            // the box only warns, and its answer goes to the "contentChange" callback.
+            // The click waits for the answer, which goes to the "contentChange" callback.
             if (count > 0 || jobCount > 0) {
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("contentChange", this);
                 getView().showConfirm("当前有" + count + "个调度和" + jobCount + "个等待运行的任务关联此流程，删除后对应的调度和等待运行的任务也会删除。确定要删除流程吗？", MessageBoxOptions.OKCancel, confirmCallBacks);
+                evt.setCancel(true);
             }
         } else if (StringUtils.equals(EDIT_BARITEM, evt.getItemKey())) {
             BillList list = (BillList) this.getControl(BILLLISTAP);
@@ -132,6 +134,14 @@ public class ProcessDelListPlugin extends AbstractFormPlugin {
             }
         }
 
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+        super.confirmCallBack(messageBoxClosedEvent);
+        if ("contentChange".equals(messageBoxClosedEvent.getCallBackId()) && messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
+            this.getView().invokeOperation("delete");
+        }
     }
 
 }

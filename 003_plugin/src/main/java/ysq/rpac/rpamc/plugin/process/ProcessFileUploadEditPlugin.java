@@ -81,7 +81,7 @@ public class ProcessFileUploadEditPlugin extends AbstractFormPlugin implements U
             if (StringUtils.isNotBlank(params) && !StringUtils.equals(params, "[]")) {
                 model.setValue("ysq_param_tag", map.get("Inputs"));
             }
-            Object proAppInfos = map.get("ProAppInfos");
+            Object proAppInfos = map.get("proAppInfos");
             if(ObjectUtils.isNotEmpty(proAppInfos)) {
                 model.setValue("ysq_is_app", proAppInfos.toString());
             } else {

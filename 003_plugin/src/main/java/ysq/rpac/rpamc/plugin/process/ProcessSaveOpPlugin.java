@@ -71,10 +71,11 @@ public class ProcessSaveOpPlugin extends AbstractOperationServicePlugIn {
                 // the code are cancelled afterwards.
                 if (exists){
                     QFilter qFilter = new QFilter("ysq_proc_code", "=", procCode);
-                    // Attachments are removed here under the incoming procId, and below under the
+                    // Attachments are removed here under the replaced process, and below under the
                     // id of the first version row found for the code; versions beyond the first
                     // keep their attachments.
-                    AttachmentServiceHelper.remove("ysq_rpa_process_ver", procId);
+                    AttachmentServiceHelper.remove("ysq_rpa_process", QueryServiceHelper.queryOne("ysq_rpa_process", "id",
+                            new QFilter[]{qFilter}).getLong("id"));
                     DeleteServiceHelper.delete("ysq_rpa_process",new QFilter[]{qFilter} );
                     DynamicObjectCollection versions = QueryServiceHelper.query("ysq_rpa_process_ver",
                             YsqProcessVerConstant.selAllFileds(), new QFilter[]{qFilter});

@@ -2,6 +2,8 @@ package ysq.rpac.rpamc.common.model.dto;
 
 import java.io.Serializable;
 
+import com.alibaba.fastjson.JSON;
+
 /**
  * 流程编码和版本号，作为页面参数以 JSON 传递(procCode, procVersion)。
  */
@@ -34,5 +36,11 @@ public class ProcessVersionDTO implements Serializable {
 
     public void setProcVersion(String procVersion) {
         this.procVersion = procVersion;
+    }
+
+    /** The JSON form the opened page parses back (ScheduleEditPlugin reads routerParam.toString()). */
+    @Override
+    public String toString() {
+        return JSON.toJSONString(this);
     }
 }

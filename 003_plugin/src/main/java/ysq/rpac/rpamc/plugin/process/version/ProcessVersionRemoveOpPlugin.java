@@ -52,7 +52,7 @@ public class ProcessVersionRemoveOpPlugin extends AbstractOperationServicePlugIn
 
                         // Pending jobs are matched by process code only, so a queued job of any
                         // version of the same process blocks the delete.
-                        QFilter statusFilter = new QFilter("ysq_work_status", QCP.equals, RpaJobStatusEnums.PENDING.getCode());
+                        QFilter statusFilter = new QFilter("ysq_status", QCP.equals, RpaJobStatusEnums.PENDING.getCode());
                         QFilter procCodeFilte = new QFilter("ysq_proc_code", QCP.equals, proCode);
 
                         DynamicObjectCollection jobsData = QueryServiceHelper.query("ysq_rpa_job",
@@ -128,8 +128,7 @@ public class ProcessVersionRemoveOpPlugin extends AbstractOperationServicePlugIn
 
         // 删除和流程版本相关的待执行的任务
         for (ProcessVersionDTO processVersionDTO : list) {
-            // Here the status field is ysq_status and the version is matched too, so only this
-            // version's pending jobs are removed.
+            // The version is matched too, so only this version's pending jobs are removed.
             QFilter statusFilter = new QFilter("ysq_status", QCP.equals, RpaJobStatusEnums.PENDING.getCode());
             QFilter procCodeFilter = new QFilter("ysq_proc_code", QCP.equals,processVersionDTO.getProcCode());
             QFilter versionFilter = new QFilter("ysq_proc_ver", QCP.equals, processVersionDTO.getProcVersion());
@@ -150,6 +149,7 @@ public class ProcessVersionRemoveOpPlugin extends AbstractOperationServicePlugIn
         }
 
         // 删除版本后，检查流程库是否有流程，没有流程就需要停止调度服务
+        DeleteServiceHelper.delete("ysq_rpa_process_ver", new QFilter[]{new QFilter("id", QCP.in, procIds)});
         ProcessServiceHelper.checkProcExistAndStartSchedule("stop");
     }
 }

@@ -12,7 +12,9 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.logging.Log;
@@ -114,17 +116,26 @@ public class ProcessVersionRemovePlugin extends AbstractFormPlugin {
                 jobCount += query2.size();
             }
 
-            // The confirm is only shown when something is linked; the click is not cancelled
-            // either way.
+            // The confirm is only shown when something is linked; the click then waits for the
+            // answer.
             if (count > 0 || jobCount > 0) { //查询出结果做提醒
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("contentChange", this);
                 this.getView().showConfirm(new StringBuilder().append("当前有").append(count).append("个调度和").append(jobCount).append("个等待运行任务关联选中记录，")
                         .append("删除选中记录后关联的调度和等待运行任务也会被删除。").append("删除后将无法恢复。确定要删除选中记录吗？").toString(), MessageBoxOptions.OKCancel, confirmCallBacks);
+                evt.setCancel(true);
             }
 
             // The cache always holds the joined codes from the set, which may include codes from
             // earlier clicks.
             pageCache.put(CODE_CACHE, StringUtils.join(set.toArray(), ","));
+        }
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+        super.confirmCallBack(messageBoxClosedEvent);
+        if ("contentChange".equals(messageBoxClosedEvent.getCallBackId()) && messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
+            this.getView().invokeOperation("delete");
         }
     }
 

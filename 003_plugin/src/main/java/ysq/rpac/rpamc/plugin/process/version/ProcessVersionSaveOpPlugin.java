@@ -88,7 +88,8 @@ public class ProcessVersionSaveOpPlugin extends AbstractOperationServicePlugIn {
                 // its pending jobs are cancelled, all before the new version is filled in.
                 if (existsSameVersion) {
                     //删除附件，防止重复上传
-                    AttachmentServiceHelper.remove("ysq_rpa_process_ver", dynamicObject.getLong("id"));
+                    AttachmentServiceHelper.remove("ysq_rpa_process_ver", QueryServiceHelper.queryOne("ysq_rpa_process_ver", "id",
+                            new QFilter[]{codeFilter, versionFilter}).getLong("id"));
                     //删除被覆盖的版本
                     DeleteServiceHelper.delete("ysq_rpa_process_ver", new QFilter[]{codeFilter, versionFilter});
                     //修改调度
