@@ -542,7 +542,7 @@ public class RpaSercviceImpl implements RpaService {
         job.setExecRobotsAlias("-" + agentAlias + "-");
 
         // 绑定流程
-        job.setProcFid(processDb.getLong("id"));
+        job.setProcFid(ver.getLong("id"));
         job.setProcCode(processDb.getString("ysq_proc_code"));
         job.setProcName(processDb.getString("ysq_proc_name"));
 
