@@ -112,6 +112,9 @@ class ProcessJobsTest extends HostTestBase {
         Host.signIn(Host.addUser("lisi", "李四", org), org, "t-other-" + user);
         FormView other = upload(Host.openBill("ysq_rpa_process", null, null), "P_INV", "1.1.0");
         assertEquals(List.of("流程已存在。请删除同名流程或修改流程包名称后再上传。"), other.getMessages());
+        ListView list = Host.openList("ysq_rpa_process", null);
+        list.select(list.getRowIds().toArray()).itemClick("tbledit");
+        assertEquals(List.of("只能选择一条数据。"), list.getMessages());
     }
 
     @Test
@@ -362,6 +365,9 @@ class ProcessJobsTest extends HostTestBase {
         once.setValue("ysq_proc_ver", "");
         once.click("ysq_btn_save");
         assertEquals(List.of("请选择流程版本。"), once.getMessages());
+        once.click("ysq_btn_exit");
+        once.answerConfirm(MessageBoxResult.No);
+        assertFalse(once.isClosed());
 
         once.setValue("ysq_proc_ver", "1.0.0");
         once.getModel().getDataEntity().set("ysq_sch_param_tag", "");
@@ -370,6 +376,5 @@ class ProcessJobsTest extends HostTestBase {
         assertTrue(once.getMessages().contains("流程不存在，不能调度一次。"));
         assertTrue(rows("ysq_rpa_job").isEmpty());
         assertNull(JobQueueProducer.getInstance().popJob("-PC-001-", org, true, "robot"));
-        assertFalse(list.getRows().isEmpty());
     }
 }
