@@ -100,10 +100,15 @@ public final class Values {
     public static boolean same(Object a, Object b) {
         a = normalize(a);
         b = normalize(b);
-        if (a == null || b == null) {
-            return (a == null || "".equals(a)) && (b == null || "".equals(b));
+        if (isEmptyText(a) || isEmptyText(b)) {
+            return isEmptyText(a) && isEmptyText(b);
         }
         return compare(a, b) == 0;
+    }
+
+    /** An empty text is kept as one blank, so null, "" and " " are the same value. */
+    private static boolean isEmptyText(Object v) {
+        return v == null || (v instanceof String && ((String) v).trim().isEmpty());
     }
 
     /** Orders two values; numbers numerically, dates by time, the rest as text. */

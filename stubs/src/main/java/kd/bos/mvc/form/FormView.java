@@ -135,7 +135,7 @@ public class FormView implements IFormView {
         createPlugins();
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
         plugins.forEach(p -> p.preOpenForm(pre));
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(param);
         plugins.forEach(p -> p.loadCustomControlMetas(metas));
         customControlMetas.addAll(metas.getItems());
         plugins.forEach(AbstractFormPlugin::initialize);
@@ -292,7 +292,11 @@ public class FormView implements IFormView {
         for (Control c : list) {
             if (c.getKey() != null) {
                 c.setView(this);
-                controls.put(c.getKey(), c);
+                // the listeners registered on the key stay with the control built for it
+                Control old = controls.put(c.getKey(), c);
+                if (old != null && old != c) {
+                    old.getListeners().stream().filter(l -> !c.getListeners().contains(l)).forEach(c.getListeners()::add);
+                }
             }
             if (c instanceof Container) {
                 createControlIndex(((Container) c).getItems());

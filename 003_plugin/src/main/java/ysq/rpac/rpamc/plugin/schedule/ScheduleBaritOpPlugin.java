@@ -293,8 +293,8 @@ public class ScheduleBaritOpPlugin extends AbstractOperationServicePlugIn {
         job.setSchType(schType);
 
         //记录流程描述
-        job.setProcVerDesc(processDb.getString("ysq_proc_desc"));
-        job.setStudioVer(processDb.getString("ysq_studio_ver"));
+        job.setProcVerDesc(processVerDb.getString("ysq_proc_desc"));
+        job.setStudioVer(processVerDb.getString("ysq_studio_ver"));
 
         String code = processVerDb.getString("ysq_proc_code");
         QFilter codeFilter = new QFilter("ysq_proc_code", "=", code);

@@ -855,8 +855,8 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
             robots = " ";
         }
         QFilter robotFilter = new QFilter("ysq_robots_sel", "=", robots);
-        /*调度流程、机器人都没有变化，说明不是编辑，可以不做待执行任务的处理 */
-        boolean exists = QueryServiceHelper.exists("ysq_process_schedule", new QFilter[]{idFilter, procCodeFilter, robotFilter});
+        /*调度流程、版本、机器人都没有变化，说明不是编辑，可以不做待执行任务的处理 */
+        boolean exists = QueryServiceHelper.exists("ysq_process_schedule", new QFilter[]{idFilter, procCodeFilter, procVerFilter, robotFilter});
 
         if (exists) {
             return false;

@@ -372,20 +372,21 @@ public class ScheduleParamFormPlugin extends AbstractFormPlugin implements Click
 			if(returnData != null){
 				Map<String,Object> map = (Map)(returnData);
 				String key = map.get(YSQ_FILE_UPLOAD_BUTTON).toString();
-				List<ParamsVo> paramsVos = null;
+				JSONArray paramsVos = null;
 				FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 				Map<String, Object> initData = formShowParameter.getCustomParams();
 				Object paramObj = initData.get("ysq_sch_param_tag");
 				if(paramObj != null){
 					String param = paramObj.toString();
-					paramsVos = IsearchFileUtils.analysisParam(param);
+					paramsVos = JSONArray.parseArray(param);
 					long currentUserId = UserServiceHelper.getCurrentUserId();
 					// Strips the "<userId>_" prefix to recover the parameter name; this assumes
 					// the key was built for the same current user.
 					String paramKey = key.replace(currentUserId+"_","");
+					// The list keeps its own key names ("Name", "Value"), which getFromParamsVo reads.
 					paramsVos.stream().forEach(item ->{
-						if(paramKey.equals(item.getParamsName())){
-							item.setParamsDefValue(map.get("url").toString());
+						if(paramKey.equals(((JSONObject) item).getString("Name"))){
+							((JSONObject) item).put("Value", map.get("url").toString());
 						}
 					});
 				}
