@@ -12,9 +12,11 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -107,10 +109,11 @@ public class SchduleListPlugin extends AbstractListPlugin {
                 return;
             }
             String msg = String.format(("确定立即产生一条流程任务吗？"));
-            // The click is not cancelled, so the confirm dialog shows while the button action
-            // continues; the answer arrives through the "contentChange" callback.
+            // The click waits for the answer: confirmCallBack runs the item's operation on Yes.
+            this.getPageCache().put("contentChange", evt.getOperationKey());
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("contentChange", this);
             this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, confirmCallBacks);
+            evt.setCancel(true);
         } else if (StringUtils.equals(KEY_ENABLE, evt.getItemKey())) {
             //启用调度
             BillList list = (BillList) this.getControl("billlistap");
@@ -203,6 +206,14 @@ public class SchduleListPlugin extends AbstractListPlugin {
             // Exactly one row is left at this point, so index 0 is its schedule id.
             ListSelectedRow row = selectedRows.get(0);
             openJob(row.toString());
+        }
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+        super.confirmCallBack(e);
+        if (StringUtils.equals("contentChange", e.getCallBackId()) && e.getResult() == MessageBoxResult.Yes) {
+            this.getView().invokeOperation(this.getPageCache().get("contentChange"));
         }
     }
 
