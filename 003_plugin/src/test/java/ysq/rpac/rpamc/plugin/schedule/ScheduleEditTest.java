@@ -90,6 +90,12 @@ class ScheduleEditTest extends HostTestBase {
         List<DynamicObject> jobs = Host.enabledScheduleJobs();
         assertEquals(1, jobs.size());
         assertEquals(sch.getLong("id"), JSONObject.parseObject(jobs.get(0).getString("params")).getLongValue("schId"));
+
+        Host.runScheduleJob(jobs.get(0).get("id"));
+        DynamicObject job = QueryServiceHelper.queryOne("ysq_rpa_job", "ysq_sch_fid,ysq_status,ysq_proc_ver", null);
+        assertEquals(sch.getLong("id"), job.getLong("ysq_sch_fid"));
+        assertEquals("pending", job.getString("ysq_status"));
+        assertEquals("1.0.1", job.getString("ysq_proc_ver"));
     }
 
     @Test
