@@ -297,7 +297,11 @@ public class FormView implements IFormView {
         for (Control c : list) {
             if (c.getKey() != null) {
                 c.setView(this);
-                controls.put(c.getKey(), c);
+                // the listeners registered on the key stay with the control built for it
+                Control old = controls.put(c.getKey(), c);
+                if (old != null && old != c) {
+                    old.getListeners().stream().filter(l -> !c.getListeners().contains(l)).forEach(c.getListeners()::add);
+                }
             }
             if (c instanceof Container) {
                 createControlIndex(((Container) c).getItems());
