@@ -86,6 +86,7 @@ public class FormView implements IFormView {
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     private Object returnData;
+    private OperationResult lastResult;
     private boolean closed;
     private String title;
 
@@ -343,8 +344,8 @@ public class FormView implements IFormView {
             return;
         }
         String op = boundOperation(key);
-        if (op != null) {
-            invokeOperation(op);
+        if (op != null && !runBound(op)) {
+            return;
         }
         for (Object l : new ArrayList<>(c.getListeners())) {
             if (l instanceof ClickListener) {
@@ -365,13 +366,20 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return;
         }
-        if (op != null) {
-            invokeOperation(op);
+        if (op != null && !runBound(op)) {
+            return;
         }
         ItemClickEvent click = new ItemClickEvent(toolbar, itemKey, op);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.itemClick(click);
         }
+    }
+
+    /** Runs a bound operation; false when it failed (the click event then does not follow). */
+    private boolean runBound(String op) {
+        lastResult = null;
+        invokeOperation(op);
+        return lastResult == null || lastResult.isSuccess();
     }
 
     /** The operation bound to a button or item ("<prefix>.ops" key:opKey). */
@@ -597,6 +605,7 @@ public class FormView implements IFormView {
     }
 
     protected void afterOperation(String operationKey, OperationResult result, Object source) {
+        lastResult = result;
         if (!result.isSuccess()) {
             showErrorNotification(result.getAllErrorInfo());
         }
