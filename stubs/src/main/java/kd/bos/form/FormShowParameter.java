@@ -2,15 +2,17 @@
 // open style, close callback).
 package kd.bos.form;
 
-import java.util.HashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter implements java.io.Serializable {
     private String formId;
     private String pageId;
-    private final Map<String, Object> customParams = new HashMap<>();
+    /** Custom parameters; a JSON object, as the platform hands them to a page. */
+    private final Map<String, Object> customParams = new JSONObject();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;

@@ -12,6 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import host.EntityStore;
 import host.Metadata;
 import host.Operations;
@@ -22,6 +25,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -135,9 +139,12 @@ public class FormView implements IFormView {
         createPlugins();
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
         plugins.forEach(p -> p.preOpenForm(pre));
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(param);
         plugins.forEach(p -> p.loadCustomControlMetas(metas));
         customControlMetas.addAll(metas.getItems());
+        // from here on the page holds its parameters as the platform sends them to a page:
+        // serialized, so a data object given by the opener arrives as a JSON object
+        param.getCustomParams().replaceAll((k, v) -> v instanceof DynamicObject ? sent(v) : v);
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityName());
@@ -173,6 +180,21 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.beforeBindData(new EventObject(this)));
         plugins.forEach(p -> p.afterBindData(new EventObject(this)));
         return this;
+    }
+
+    /** A data object (with its references and entries) as JSON, the way a page receives it. */
+    private static Object sent(Object v) {
+        if (v instanceof DynamicObject) {
+            JSONObject json = new JSONObject(true);
+            ((DynamicObject) v).properties().forEach((k, x) -> json.put(k, sent(x)));
+            return json;
+        }
+        if (v instanceof DynamicObjectCollection) {
+            JSONArray rows = new JSONArray();
+            ((DynamicObjectCollection) v).forEach(r -> rows.add(sent(r)));
+            return rows;
+        }
+        return v;
     }
 
     public void firePropertyChanged(PropertyChangedArgs e) {

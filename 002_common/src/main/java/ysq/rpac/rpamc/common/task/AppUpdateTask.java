@@ -56,6 +56,7 @@ import ysq.rpac.rpamc.common.utils.DateUtils;
 import ysq.rpac.rpamc.common.utils.IsearchFileUtils;
 import ysq.rpac.rpamc.common.utils.KdPageUtils;
 import ysq.rpac.rpamc.common.utils.LicenseUtils;
+import ysq.rpac.rpamc.common.utils.VersionUtil;
 
 public class AppUpdateTask extends AbstractRpaTask {
 
@@ -215,7 +216,7 @@ public class AppUpdateTask extends AbstractRpaTask {
             }
             //按照版本号排序
             allEdition.sort((o1, o2) ->
-                    Math.toIntExact(codeToLong(MapUtils.getString(o1, "processversion")) - codeToLong(MapUtils.getString(o2, "processversion"))));
+                    VersionUtil.compare(MapUtils.getString(o1, "processversion"), MapUtils.getString(o2, "processversion")));
             // 获取主表信息
             DynamicObject appCenterObj = BusinessDataServiceHelper.loadSingle("ysq_app_center",
                     YsqAppCenterConstant.selAllFileds(),
@@ -348,18 +349,6 @@ public class AppUpdateTask extends AbstractRpaTask {
         }
     }
 
-    /**
-     * Turns a dotted version code into a number by dropping the dots, so "1.2.3" becomes 123. A
-     * null code throws NullPointerException, and a code with non-digit characters left after the
-     * dots are removed throws NumberFormatException. The version sorts compare two of these
-     * values, take their difference and pass it through Math.toIntExact, which throws
-     * ArithmeticException when the difference does not fit in an int.
-     */
-    private Long codeToLong(String verCode) {
-        String newStr = verCode.replace(".", "");
-        return Long.valueOf(newStr);
-    }
-
     //更新我的应用对象
     private void updateAppMine(Map appInfoMap) {
         String appId = (String) appInfoMap.get("id");
@@ -470,7 +459,7 @@ public class AppUpdateTask extends AbstractRpaTask {
         }
         //按照版本号排序
         allEdition.sort((o1, o2) ->
-                Math.toIntExact(codeToLong(MapUtils.getString(o1, "processversion")) - codeToLong(MapUtils.getString(o2, "processversion"))));
+                VersionUtil.compare(MapUtils.getString(o1, "processversion"), MapUtils.getString(o2, "processversion")));
         // 获取我的应用主表信息
         DynamicObject appMineObj = BusinessDataServiceHelper.loadSingle("ysq_app_mine",
                 YsqAppMineConstant.selAllFileds(),
@@ -521,11 +510,11 @@ public class AppUpdateTask extends AbstractRpaTask {
         }
         //按照版本号排序
         allEdition.sort((o1, o2) ->
-                Math.toIntExact(codeToLong(MapUtils.getString(o1, "processversion")) - codeToLong(MapUtils.getString(o2, "processversion"))));
+                VersionUtil.compare(MapUtils.getString(o1, "processversion"), MapUtils.getString(o2, "processversion")));
         // 3 获取版本id和文件名称,获取校验文件流
         Map map = allEdition.get(allEdition.size() - 1);
-        // The list is sorted ascending by codeToLong, so the last element is the edition with the
-        // largest numeric code. Only that edition's package is downloaded and bound.
+        // The list is sorted ascending by version, so the last element is the newest edition.
+        // Only that edition's package is downloaded and bound.
         String editionId = map.get("id").toString();
         String ipkgFileUrl = Source2AppServiceHelper.getEditionIpkgFileUrl(Long.valueOf(appId), Long.valueOf(editionId));
         if (StringUtils.isBlank(ipkgFileUrl)) {
