@@ -194,8 +194,9 @@ public class AppScheduleOneFormPlugin extends AbstractFormPlugin implements Prog
         DynamicObject dataEntity = new DynamicObject(this.getModel().getDataEntityType());
 
         // ysq_param_tag is decoded from base64 before it is parsed here and in beforeBindData. The
-        // other readers pass it straight to analysisParam.
-        initParamsData(dataEntity, IsearchFileUtils.analysisParam(IsearchFileUtils.base64ToParams(paramObj)));
+        // other readers pass it straight to analysisParam. A blank tag (an app without parameters)
+        // is not decoded, as in beforeBindData.
+        initParamsData(dataEntity, IsearchFileUtils.analysisParam(StringUtils.isBlank(paramObj) ? paramObj : IsearchFileUtils.base64ToParams(paramObj)));
         e.setDataEntity(dataEntity);
     }
 

@@ -219,6 +219,14 @@ class AppRunJobsTest extends HostTestBase {
     }
 
     @Test
+    void anAppWithoutParametersOpensItsRunOncePageWithTheParameterAreaHidden() {
+        importedApp("Activated", null);
+        FormView page = runOncePage();
+        assertFalse(page.getVisible("ysq_param_flex"));
+        assertFalse(page.getVisible("ysq_attachmentpanelap1"));
+    }
+
+    @Test
     void anAppsJobListShowsOnlyItsStandardJobs() {
         long id = importedApp("Activated", INPUTS);
         long job = save("ysq_rpa_job", "ysq_proc_code", CCB, "ysq_job_no", "J-app", "ysq_com_job_type", "standard", "ysq_status", "success").getLong("id");
