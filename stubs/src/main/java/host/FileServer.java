@@ -22,9 +22,12 @@ public final class FileServer {
     private FileServer() {
     }
 
-    /** The download URL of a file stored in the file service: <root>fileserver/download?path=<path>. */
+    /**
+     * The download URL of a file stored in the file service, in the platform's attachment form
+     * (as AttachmentServiceHelper's): <root>attachment/download.do?path=<path>.
+     */
     public static String url(String storedPath) {
-        return root() + "fileserver/download?path=" + URLEncoder.encode(storedPath, StandardCharsets.UTF_8);
+        return root() + "attachment/download.do?path=" + URLEncoder.encode(storedPath, StandardCharsets.UTF_8);
     }
 
     /** The server's root URL, http://127.0.0.1:<port>/. */
@@ -49,7 +52,7 @@ public final class FileServer {
     private static void start() {
         try {
             HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            s.createContext("/fileserver/download", FileServer::download);
+            s.createContext("/attachment/download.do", FileServer::download);
             s.start();
             server = s;
         } catch (IOException e) {

@@ -262,7 +262,9 @@ public class RpaLibraryController {
              BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"));) {
             ZipArchiveEntry entry = null;
             while ((entry = is.getNextZipEntry()) != null) {
-                if (!entry.isDirectory() && entry.getSize() > 0 && entry.getName().endsWith(".ilib")) {
+                // Empty entries are skipped; entries with an unknown size (-1, sizes written after
+                // the data) are read too.
+                if (!entry.isDirectory() && entry.getSize() != 0 && entry.getName().endsWith(".ilib")) {
                     StringBuffer out = new StringBuffer();
                     readFromInputStream(reader, out);
                     if (!StringUtils.isNotBlank(out.toString())) {
