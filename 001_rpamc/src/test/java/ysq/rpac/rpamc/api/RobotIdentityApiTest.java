@@ -173,6 +173,7 @@ class RobotIdentityApiTest extends HostTestBase {
         assertEquals("解绑失败,此终端正在运行中", refused.getString("msg"));
         assertEquals(0, get("/standardRobot/std-robot/agent/unbind", null, Map.of("agentId", idle.getLong("id"))).getIntValue("code"));
         assertNull(agent("S1"));
+        assertEquals("解绑失败,不存在此终端", get("/standardRobot/std-robot/agent/unbind", null, Map.of("agentId", idle.getLong("id"))).getString("msg"));
         assertEquals(1, get("/standardRobot/std-robot/agent/unbind", null, new HashMap<>()).getIntValue("code"));
     }
 
