@@ -243,38 +243,15 @@ public final class EntityStore {
 
     /** Flat rows of the selected fields; entry fields give one row per entry row. */
     public static synchronized DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int limit) {
-        List<String[]> columns = new ArrayList<>();
-        Set<String> used = new LinkedHashSet<>();
-        for (String f : fields == null ? new String[0] : fields.split(",")) {
-            String field = f.trim();
-            if (field.isEmpty()) {
-                continue;
-            }
-            String alias = field;
-            String[] parts = field.split("(?i)\\s+as\\s+");
-            if (parts.length == 2) {
-                field = parts[0].trim();
-                alias = parts[1].trim();
-            }
-            columns.add(new String[]{field, alias});
-            used.add(field);
-        }
-        collectProperties(filters, used);
-        List<Map<String, Object>> rows = flatRows(entity, used, filters);
-        sort(rows, orderBy, entity);
+        List<Map<String, Object>> rows = rows(entity, fields, filters, orderBy, limit);
         DynamicObjectType type = new DynamicObjectType(entity);
-        for (String[] col : columns) {
+        for (String[] col : columns(fields)) {
             type.getProperties().putIfAbsent(col[1], new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(col[1]));
         }
         DynamicObjectCollection out = new DynamicObjectCollection(type, null);
         for (Map<String, Object> row : rows) {
-            if (limit > 0 && out.size() >= limit) {
-                break;
-            }
             DynamicObject obj = new DynamicObject(type);
-            for (String[] col : columns) {
-                obj.set(col[1], path(entity, row, col[0]));
-            }
+            row.forEach(obj::set);
             obj.clearChanges();
             out.add(obj);
         }
@@ -283,24 +260,42 @@ public final class EntityStore {
 
     /** Flat rows (main fields and entry fields "entry.field") for the data-set engine. */
     public static synchronized List<Map<String, Object>> rows(String entity, String fields, QFilter[] filters) {
+        return rows(entity, fields, filters, null, 0);
+    }
+
+    /** The selected fields ("field" or "field as alias") of the matching flat rows, by alias. */
+    private static List<Map<String, Object>> rows(String entity, String fields, QFilter[] filters, String orderBy, int limit) {
+        List<String[]> columns = columns(fields);
         Set<String> used = new LinkedHashSet<>();
-        List<String> names = new ArrayList<>();
-        for (String f : fields == null ? new String[0] : fields.split(",")) {
-            if (!f.trim().isEmpty()) {
-                used.add(f.trim());
-                names.add(f.trim());
-            }
-        }
+        columns.forEach(col -> used.add(col[0]));
         collectProperties(filters, used);
+        List<Map<String, Object>> rows = flatRows(entity, used, filters);
+        sort(rows, orderBy, entity);
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> row : flatRows(entity, used, filters)) {
+        for (Map<String, Object> row : rows) {
+            if (limit > 0 && out.size() >= limit) {
+                break;
+            }
             Map<String, Object> r = new LinkedHashMap<>();
-            for (String name : names) {
-                r.put(name, path(entity, row, name));
+            for (String[] col : columns) {
+                r.put(col[1], path(entity, row, col[0]));
             }
             out.add(r);
         }
         return out;
+    }
+
+    /** A field list as {field, alias} pairs. */
+    private static List<String[]> columns(String fields) {
+        List<String[]> columns = new ArrayList<>();
+        for (String f : fields == null ? new String[0] : fields.split(",")) {
+            String field = f.trim();
+            if (!field.isEmpty()) {
+                String[] parts = field.split("(?i)\\s+as\\s+");
+                columns.add(parts.length == 2 ? new String[]{parts[0].trim(), parts[1].trim()} : new String[]{field, field});
+            }
+        }
+        return columns;
     }
 
     private static void collectProperties(QFilter[] filters, Set<String> used) {

@@ -8,12 +8,11 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 
 public final class FileServer {
@@ -27,7 +26,7 @@ public final class FileServer {
      * (as AttachmentServiceHelper's): <root>attachment/download.do?path=<path>.
      */
     public static String url(String storedPath) {
-        return root() + "attachment/download.do?path=" + URLEncoder.encode(storedPath, StandardCharsets.UTF_8);
+        return root() + FileService.downloadUrl(storedPath);
     }
 
     /** The server's root URL, http://127.0.0.1:<port>/. */

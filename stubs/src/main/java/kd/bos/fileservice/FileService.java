@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
@@ -25,6 +26,22 @@ public class FileService {
     private static Log log = LogFactory.getLog(FileService.class);
 
     FileService() {
+    }
+
+    /** The download url of a stored file: attachment/download.do?path=<path>. */
+    public static String downloadUrl(String storedPath) {
+        return "attachment/download.do?path=" + URLEncoder.encode(storedPath, StandardCharsets.UTF_8);
+    }
+
+    /** The (still url-encoded) path a url carries in "path=...", or the text itself when it carries none. */
+    public static String pathOf(String url) {
+        int at = url.indexOf("path=");
+        if (at < 0) {
+            return url;
+        }
+        String p = url.substring(at + "path=".length());
+        int amp = p.indexOf('&');
+        return amp < 0 ? p : p.substring(0, amp);
     }
 
     /**
@@ -176,15 +193,7 @@ public class FileService {
         if (path == null || path.trim().isEmpty()) {
             return null;
         }
-        String p = path.trim();
-        int at = p.indexOf("path=");
-        if (at >= 0) {
-            p = p.substring(at + "path=".length());
-            int amp = p.indexOf('&');
-            if (amp >= 0) {
-                p = p.substring(0, amp);
-            }
-        }
+        String p = pathOf(path.trim());
         Path file = resolve(p);
         if (!Files.isRegularFile(file) && p.indexOf('%') >= 0) {
             file = resolve(URLDecoder.decode(p, StandardCharsets.UTF_8));

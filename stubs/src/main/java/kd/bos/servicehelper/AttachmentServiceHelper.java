@@ -6,7 +6,6 @@ package kd.bos.servicehelper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,6 +19,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.util.FileNameUtils;
@@ -27,7 +27,6 @@ import kd.bos.util.FileNameUtils;
 public class AttachmentServiceHelper {
     private static final String ENTITY = "bd_attachment";
     private static final AtomicLong UIDS = new AtomicLong(System.currentTimeMillis());
-    private static final String DOWNLOAD_URL = "attachment/download.do?path=";
 
     public static String generateUid() {
         return "rc-upload-" + UIDS.incrementAndGet();
@@ -114,18 +113,12 @@ public class AttachmentServiceHelper {
         if (url == null || url.contains("path=") || url.contains("://")) {
             return url;
         }
-        return DOWNLOAD_URL + URLEncoder.encode(url, StandardCharsets.UTF_8);
+        return FileService.downloadUrl(url);
     }
 
     /** The stored file's path in a download url. */
     private static String storedPath(String url) {
-        int at = url == null ? -1 : url.indexOf("path=");
-        if (at < 0) {
-            return url;
-        }
-        String path = url.substring(at + "path=".length());
-        int amp = path.indexOf('&');
-        return URLDecoder.decode(amp < 0 ? path : path.substring(0, amp), StandardCharsets.UTF_8);
+        return url == null || !url.contains("path=") ? url : URLDecoder.decode(FileService.pathOf(url), StandardCharsets.UTF_8);
     }
 
     private static boolean isTempUrl(String url) {

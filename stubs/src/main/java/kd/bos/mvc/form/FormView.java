@@ -430,16 +430,8 @@ public class FormView implements IFormView {
         file.put("lastModified", System.currentTimeMillis());
         panel.getAttachmentData().add(file);
         UploadEvent e = new UploadEvent(panel, new Object[]{file}, panelKey);
-        for (Object l : new ArrayList<>(panel.getListeners())) {
-            if (l instanceof UploadListener) {
-                ((UploadListener) l).upload(e);
-            }
-        }
-        for (Object l : new ArrayList<>(panel.getListeners())) {
-            if (l instanceof UploadListener) {
-                ((UploadListener) l).afterUpload(e);
-            }
-        }
+        tellUploadListeners(panel, l -> l.upload(e));
+        tellUploadListeners(panel, l -> l.afterUpload(e));
         return file;
     }
 
@@ -448,15 +440,15 @@ public class FormView implements IFormView {
         AttachmentPanel panel = getControl(panelKey);
         Object[] files = panel.getAttachmentData().stream().filter(f -> url.equals(f.get("url"))).toArray();
         UploadEvent e = new UploadEvent(panel, files, panelKey);
-        for (Object l : new ArrayList<>(panel.getListeners())) {
-            if (l instanceof UploadListener) {
-                ((UploadListener) l).remove(e);
-            }
-        }
+        tellUploadListeners(panel, l -> l.remove(e));
         panel.getAttachmentData().removeIf(f -> url.equals(f.get("url")));
+        tellUploadListeners(panel, l -> l.afterRemove(e));
+    }
+
+    private static void tellUploadListeners(AttachmentPanel panel, java.util.function.Consumer<UploadListener> event) {
         for (Object l : new ArrayList<>(panel.getListeners())) {
             if (l instanceof UploadListener) {
-                ((UploadListener) l).afterRemove(e);
+                event.accept((UploadListener) l);
             }
         }
     }

@@ -364,30 +364,29 @@ public class ListView extends FormView implements IListView {
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(billList(), fieldName, rowIndex, row));
         listPlugins().forEach(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
-            openRow(row);
+            showBill(row.getPrimaryKeyValue());
         }
     }
 
-    /** The user clicks a row; unless a plug-in cancels it, the row's bill opens. */
+    /** The user clicks a row (the list plug-ins decide what it opens). */
     public void clickRow(int rowIndex) {
         ListSelectedRow row = rowAt(rowIndex);
         ListRowClickEvent e = new ListRowClickEvent(billList(), row);
         listPlugins().forEach(p -> p.listRowClick(e));
     }
 
-    private void openRow(ListSelectedRow row) {
+    /** Opens the entity's bill on a row (a new one for a null pk) with the list as its parent. */
+    private FormView showBill(Object pk) {
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId(entity);
-        bill.setPkId(row.getPrimaryKeyValue());
+        bill.setPkId(pk);
         showForm(bill);
+        return lastShownForm();
     }
 
     /** The user clicks the list's "new" button: a new bill of the entity opens with the list as its parent. */
     public FormView addNew() {
-        BillShowParameter bill = new BillShowParameter();
-        bill.setFormId(entity);
-        showForm(bill);
-        return lastShownForm();
+        return showBill(null);
     }
 
     /** The user clicks an operation column of a row. */
