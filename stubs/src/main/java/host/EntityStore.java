@@ -3,7 +3,12 @@
 // load, entries are kept as lists of row maps and saved with their parent.
 package host;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -14,6 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -27,6 +35,10 @@ public final class EntityStore {
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
     private static final String MAIN = "\u0000main";
 
+    static {
+        reset();
+    }
+
     private EntityStore() {
     }
 
@@ -34,9 +46,29 @@ public final class EntityStore {
         return IDS.incrementAndGet();
     }
 
-    /** Empties every entity (tests and the start begin from here). */
+    /**
+     * Empties every entity, then saves the rows the modules ship as preset data (every
+     * presetdata.json on the class path: entity name to a list of rows). Tests and the start begin
+     * from here.
+     */
     public static synchronized void reset() {
         TABLES.clear();
+        try {
+            for (URL url : Collections.list(EntityStore.class.getClassLoader().getResources("presetdata.json"))) {
+                try (InputStream in = url.openStream()) {
+                    JSONObject data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    for (String entity : data.keySet()) {
+                        for (Object row : data.getJSONArray(entity)) {
+                            DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+                            ((JSONObject) row).forEach(obj::set);
+                            saveOne(obj, false);
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("preset data not readable", e);
+        }
     }
 
     private static LinkedHashMap<Long, Map<String, Object>> table(String entity) {

@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -32,11 +31,6 @@ import ysq.rpac.rpamc.common.task.JobStatusChangeTask;
 
 /** The designer's process upload (J19, J20), package checks (J21) and a job run from an uploaded version. */
 class ProcessUploadApiTest extends HostTestBase {
-
-    @BeforeEach
-    void schedulerSwitch() {
-        save("ysq_sys_config", "ysq_key", "ysq_schedule_status", "ysq_value", "false");
-    }
 
     /** The studio seat a licensed bind would have made for the signed-in user. */
     private void studio() {

@@ -91,7 +91,6 @@ class AppImportJobsTest extends HostTestBase {
     void anOpenSourcePackageIsImportedAndAReimportReplacesItAfterConfirm() {
         String code = "ysq_open_app";
         center(code, "yes");
-        save("ysq_sys_config", "ysq_key", "ysq_schedule_status", "ysq_value", "false");
         // added from the app centre ("use"), not imported yet
         save("ysq_app_mine", "ysq_proc_code", code, "ysq_app_name", "开源回单", "ysq_status", "noActivated");
         ListView myApps = Host.openList("ysq_app_mine", null);

@@ -107,7 +107,6 @@ public class HomeCardsTest extends HostTestBase {
 
     @Test
     void p59OpeningTheDashboardSwitchesTheSchedulerOnOnceAProcessVersionExists() {
-        save("ysq_sys_config", "ysq_key", "ysq_schedule_status", "ysq_value", "false");
         Host.openForm("ysq_home_job", null);
         QFilter key = new QFilter("ysq_key", "=", "ysq_schedule_status");
         assertEquals("false", QueryServiceHelper.queryOne("ysq_sys_config", "ysq_value", new QFilter[]{key}).getString("ysq_value"));

@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.Host;
@@ -34,11 +33,6 @@ import ysq.rpac.rpamc.common.task.JobStatusChangeTask;
 /** Processes, versions and packages on the process and version bills and lists (J7-J14). */
 class ProcessJobsTest extends HostTestBase {
     static final String INPUTS = "[{\"Name\":\"path\",\"Type\":\"text\",\"Value\":\"\",\"IsEmpty\":\"1\",\"Desc\":\"路径\"}]";
-
-    @BeforeEach
-    void schedulerSwitch() {
-        save("ysq_sys_config", "ysq_key", "ysq_schedule_status", "ysq_value", "false");
-    }
 
     private static DynamicObjectCollection rows(String entity, QFilter... filters) {
         return QueryServiceHelper.query(entity, "id,ysq_proc_code,ysq_proc_ver,ysq_proc_name,ysq_proc_desc,ysq_proc_fid,ysq_status,ysq_value,billno", filters);
@@ -257,7 +251,6 @@ class ProcessJobsTest extends HostTestBase {
         DynamicObject process = rows("ysq_rpa_process").get(0);
         save("ysq_rpa_process", "ysq_proc_code", "STD", "ysq_proc_type", "standard");
         save("ysq_rpa_process_ver", "ysq_proc_code", "STD", "ysq_proc_ver", "1");
-        save("ysq_sys_config", "ysq_key", "process_migrated", "ysq_value", "false");
         save("ysq_process_schedule", "ysq_proc_code", "P_INV", "ysq_proc_ver", "1.0.0");
 
         ListView list = versions();

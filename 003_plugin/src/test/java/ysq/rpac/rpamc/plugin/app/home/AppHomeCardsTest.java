@@ -32,7 +32,6 @@ class AppHomeCardsTest extends HostTestBase {
 
     @Test
     void p64AppHomeTurnsTheAppSynchronisationOnOnce() {
-        save("ysq_sys_config", "ysq_key", "app_synchronize", "ysq_value", "false");
         Host.openForm("ysq_app_home_form", null);
         assertEquals("true", QueryServiceHelper.queryOne("ysq_sys_config", "ysq_value",
                 new QFilter[]{new QFilter("ysq_key", "=", "app_synchronize")}).getString("ysq_value"));
