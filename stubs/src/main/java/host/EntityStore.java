@@ -266,7 +266,7 @@ public final class EntityStore {
                 }
             } else {
                 String ref = type.getRefEntity(key);
-                obj.set(key, resolveRefs && ref != null && v != null ? resolveRef(ref, v) : v);
+                obj.set(key, resolveRefs && ref != null && v != null ? resolveRef(ref, v) : Values.read(v));
             }
         }
         obj.clearChanges();
@@ -310,7 +310,7 @@ public final class EntityStore {
             }
             Map<String, Object> r = new LinkedHashMap<>();
             for (String[] col : columns) {
-                r.put(col[1], path(entity, row, col[0]));
+                r.put(col[1], Values.read(path(entity, row, col[0])));
             }
             out.add(r);
         }

@@ -72,6 +72,11 @@ public final class Values {
         throw new IllegalArgumentException("not a date: " + v);
     }
 
+    /** A stored value as the database hands it back: a date as a timestamp. */
+    public static Object read(Object v) {
+        return v instanceof Date ? new java.sql.Timestamp(((Date) v).getTime()) : v;
+    }
+
     /** A value as the store keeps it: references by their id, texts as strings. */
     public static Object normalize(Object v) {
         if (v instanceof DynamicObject) {

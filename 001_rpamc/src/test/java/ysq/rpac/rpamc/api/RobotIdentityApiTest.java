@@ -201,9 +201,9 @@ class RobotIdentityApiTest extends HostTestBase {
         assertEquals("zhangsan", info.get("userName"));
         assertEquals("无可用许可，请联系您的管理员。", api("/app/ysq_rpamc/checklic", null, null).getMsg());
         assertEquals("当前用户未申请设计器", api("/app/ysq_rpamc/studioSave", null, login("studio", null)).getMsg());
-        // the studio row a licensed bind leaves; a text field the platform saves reads "" when empty
+        // the studio row a licensed bind leaves (AgentBindPlugin.bindAgent): no token until its client logs in
         DynamicObject seat = save("ysq_rpa_agent", "ysq_agent_type", "studio", "ysq_agent_no", String.valueOf(user),
-                "ysq_agent_alias", "张三", "creator", user, "org", org, "ysq_data_status", "-", "ysq_comm_token", "");
+                "ysq_agent_alias", "张三", "creator", user, "org", org, "ysq_data_status", "-");
         assertEquals(user, api("/app/ysq_rpamc/checklic", null, null).getResult());
         ISearchApiResultVO saved = (ISearchApiResultVO) Host.callApi("/app/ysq_rpamc/studioSave", Map.of("access_token", "AT1"), login("studio", null), null);
         assertEquals(0, saved.getCode());

@@ -34,7 +34,8 @@ public class DynamicObject implements java.io.Serializable {
         if (!values.containsKey(key) && type != null && type.isEntry(key)) {
             return getDynamicObjectCollection(key);
         }
-        return values.get(key);
+        Object v = values.get(key);
+        return v == null && type != null && type.isText(key) ? "" : v;
     }
 
     /** The value of the property at that position (the primary key comes first). */

@@ -24,6 +24,7 @@ public class UserServiceHelper {
                 continue;
             }
             Map<String, Object> map = new HashMap<>(user.properties());
+            user.getDataEntityType().getTexts().forEach(text -> map.putIfAbsent(text, ""));
             List<Map<String, Object>> entries = new ArrayList<>();
             for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
                 Map<String, Object> entry = new HashMap<>(row.properties());

@@ -171,6 +171,17 @@ class AgentJobsTest extends HostTestBase {
     }
 
     @Test
+    void unbindRemovesASeatWhoseClientNeverLoggedIn() {
+        // the assistant row the bind dialog leaves (AgentBindPlugin.bindAgent): no token yet
+        DynamicObject seat = save("ysq_rpa_agent", "ysq_agent_type", "assistant", "ysq_agent_no", String.valueOf(user),
+                "ysq_agent_alias", "张三", "creator", user, "org", org, "ysq_data_status", "offline");
+        ListView list = Host.openList("ysq_rpa_agent", null);
+        list.select(seat.getPkValue()).itemClick("ysq_btn_unbound");
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertNull(load(seat));
+    }
+
+    @Test
     void agentsMoveToAnotherOrgButStandardRobotsDoNot() {
         long sales = Host.addOrg("0102", "销售部", rootOrg);
         DynamicObject a = agent("PC-001", "财务1号", "robot", "free", org);

@@ -95,7 +95,7 @@ class AppCenterJobsTest extends HostTestBase {
     /** An app centre row as the cloud update leaves it. */
     private DynamicObject centerRow(String code, String name, String productType) {
         return save("ysq_app_center", "ysq_proc_code", code, "ysq_app_name", name, "ysq_app_product_type", productType,
-                "ysq_launch_date", new java.util.Date(), "ysq_dev_com_name", "示例科技", "ysq_last_version", "1.0.1.0",
+                "ysq_launch_date", java.sql.Timestamp.valueOf("2023-05-01 10:00:00"), "ysq_dev_com_name", "示例科技", "ysq_last_version", "1.0.1.0",
                 "ysq_app_open_source", "no", "ysq_app_special", "yes", "ysq_app_use_helper_tag", HELP,
                 "ysq_app_permit_code", "RPA_APP_" + code, "ysq_app_run_type", "2");
     }
@@ -117,7 +117,7 @@ class AppCenterJobsTest extends HostTestBase {
         FormView page = list.lastShownForm();
         assertEquals("建行回单下载", ((Label) page.getControl("ysq_label_app_name")).getText());
         assertEquals("开发商：示例科技", ((Label) page.getControl("ysq_label_dev_com_name")).getText());
-        assertTrue(((Label) page.getControl("ysq_label_launch_date")).getText().startsWith("上架时间："));
+        assertEquals("上架时间：2023-05-01", ((Label) page.getControl("ysq_label_launch_date")).getText());
         assertEquals(List.of("加密", "专用"), texts(page.getControl("ysq_flex_title")));
         assertEquals(List.of("• 多账号", "• 自定义日期"), texts(page.getControl("ysq_flex_char")));
         assertEquals(List.of("需U盾"), texts(page.getControl("ysq_flex_note")));

@@ -35,7 +35,7 @@ class AppRunJobsTest extends HostTestBase {
                 "ysq_app_permit_code", "RPA_APP_CCB", "ysq_app_product_type", "1");
         long mine = save("ysq_app_mine", "ysq_proc_code", CCB, "ysq_app_name", "建行回单下载", "ysq_status", status,
                 "ysq_last_version", "1.0.1.0", "ysq_app_run_type", "2", "ysq_lic_status", "1", "ysq_app_explain", "下载建行回单",
-                "ysq_app_use_help_tag", AppCenterJobsTest.HELP).getLong("id");
+                "ysq_app_use_help_tag", AppCenterJobsTest.HELP, "createtime", java.sql.Timestamp.valueOf("2024-05-01 10:00:00")).getLong("id");
         long proc = save("ysq_rpa_process", "ysq_proc_code", CCB, "ysq_proc_name", "建行回单下载", "ysq_proc_ver", "1.0.1.0",
                 "ysq_proc_type", "standard", "ysq_work_status", "release", "ysq_param_tag", params).getLong("id");
         save("ysq_rpa_process_ver", "ysq_proc_code", CCB, "ysq_proc_name", "建行回单下载", "ysq_proc_ver", "1.0.1.0", "ysq_proc_fid", proc,
@@ -72,6 +72,7 @@ class AppRunJobsTest extends HostTestBase {
         assertFalse(card.getVisible("ysq_down_app"));
         assertEquals("建行回单下载", ((Label) card.getControl("ysq_label_app_name")).getText());
         assertEquals("当前版本：1.0.1.0", ((Label) card.getControl("ysq_label_current_version")).getText());
+        assertEquals("启用时间：2024-05-01", ((Label) card.getControl("ysq_label_start_time")).getText());
         assertEquals(List.of("有更新"), texts(card.getControl("ysq_flex_title")));
         assertEquals(List.of("• 多账号", "• 自定义日期"), texts(card.getControl("ysq_flex_char_mine")));
         assertEquals("http://docs.example/ccb", ((Hyperlink) card.getControl("ysq_hyper_app")).getUrl());
@@ -148,7 +149,6 @@ class AppRunJobsTest extends HostTestBase {
     @Test
     void behindTheRefusedRobotSeatTheWaitPopupStartsTheClientAndRunsTheAppWhenARobotIsFree() throws Exception {
         importedApp("Activated", INPUTS);
-        save("bos_user", "id", user, "phone", "13800000000");
         int closedPort;
         try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
             closedPort = s.getLocalPort();
@@ -169,7 +169,7 @@ class AppRunJobsTest extends HostTestBase {
         pop.click("btnok");
         assertEquals("启动中", ((Label) pop.getControl("ysq_title")).getText());
         assertEquals("ISRPAStdRobotLauncher:// -server http://127.0.0.1:" + closedPort + "/ierp/ -token null -accountId "
-                + kd.bos.context.RequestContext.get().getAccountId() + " -phone 13800000000", pop.getOpenedUrls().get(0));
+                + kd.bos.context.RequestContext.get().getAccountId() + " -phone ", pop.getOpenedUrls().get(0));
         assertEquals(10, pop.pollProgress("ysq_progress_start").getProgress());
         assertFalse(pop.isClosed());
 

@@ -96,6 +96,13 @@ class AssetJobsTest extends HostTestBase {
     }
 
     @Test
+    void anAssetSavedWithoutRobotsIsListed() {
+        newAsset("memo", "text", "x", "");
+        ListView list = Host.openList("ysq_rpa_asset", null);
+        assertEquals("memo", list.getCells().get(0).get("ysq_asset_name"));
+    }
+
+    @Test
     void deletingAssetsRemovesTheirLogsAndAVanishedRowIsRefused() {
         newAsset("a1", "text", "1", null);
         newAsset("a2", "text", "2", null);
