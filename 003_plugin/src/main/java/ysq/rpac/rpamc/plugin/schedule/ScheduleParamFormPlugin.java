@@ -75,7 +75,7 @@ public class ScheduleParamFormPlugin extends AbstractFormPlugin implements Click
 	public final static String YSQ_CLOSEBACK_FILE = "ysq_closeback_file";
 	public final static String YSQ_RPA_SCH_PARAM_SET = "ysq_rpa_sch_param_set";
 	public final static String YSQ_FILE_UPLOAD_BUTTON = "ysq_file_upload_button";
-	private static List<String> fileButtonkey = new ArrayList<>();
+	private List<String> fileButtonkey = new ArrayList<>();
 	
 	@Override
 	public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
@@ -462,8 +462,6 @@ public class ScheduleParamFormPlugin extends AbstractFormPlugin implements Click
 	 * 创建布局
 	 */
 	private FlexPanelAp createDynamicPanel(List<ParamsVo> paramsVos) {
-		// Resets the static button-key list. Because it is static, it is shared by every instance
-		// of this plugin.
 		fileButtonkey = new ArrayList<>();
 		FlexPanelAp headPanelAp = new FlexPanelAp();
 		headPanelAp.setKey(KEY_ENTRYENTITY);
@@ -742,7 +740,7 @@ public class ScheduleParamFormPlugin extends AbstractFormPlugin implements Click
 
 	//添加字段
 	private void createFieldByParam(LoadCustomControlMetasArgs e,List<ParamsVo> paramsVos){
-		// Refills the static fileButtonkey list while building the metadata; registerListener
+		// Refills this dialog's fileButtonkey list while building the metadata; registerListener
 		// relies on this list to attach click listeners to the file buttons.
 		fileButtonkey = new ArrayList<>();
 		FlexPanelAp headAp = ParamsUtils.createDynamicPanel(paramsVos,KEY_ENTRYENTITY,fileButtonkey);

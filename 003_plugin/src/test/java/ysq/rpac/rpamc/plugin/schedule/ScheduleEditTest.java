@@ -254,4 +254,18 @@ class ScheduleEditTest extends HostTestBase {
         assertEquals("发票.xlsx", shown.getString(key + "inv_name"));
         assertFalse(again.lastShownForm().isClosed());
     }
+
+    @Test
+    void aSecondParameterDialogLeavesTheFirstOnesUploadButtonWorking() {
+        process(PARAMS);
+        save("ysq_rpa_process_ver", "ysq_proc_code", "P_INV", "ysq_proc_ver", "1.0.2", "org", org, "ysq_param_tag", PARAMS.replace("inv", "pay"));
+        FormView first = fill("发票", "1.0.1");
+        first.click("ysq_param_save");
+        FormView dialog = first.lastShownForm();
+        FormView second = fill("付款", "1.0.2");
+        second.click("ysq_param_save");
+
+        dialog.click(user + "_inv");
+        assertEquals("ysq_rpa_sch_param_set", dialog.lastShownForm().getFormShowParameter().getFormId());
+    }
 }
