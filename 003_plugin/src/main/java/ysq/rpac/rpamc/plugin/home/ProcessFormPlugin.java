@@ -69,14 +69,15 @@ public class ProcessFormPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Status is accepted but not passed on, so both labels open the same unfiltered list for the
-     * org.
+     * The list gets the same department ids and status as the counts. A null status means no
+     * status filter.
      */
     private void toProListPage(String status){
         ListShowParameter listShowParameter = new ListShowParameter();
         listShowParameter.setBillFormId("ysq_rpa_process");
         listShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         listShowParameter.setCustomParam("dptIds", UserUtils.getDptId());
+        listShowParameter.setCustomParam("status", status);
         this.getView().showForm(listShowParameter);
     }
 

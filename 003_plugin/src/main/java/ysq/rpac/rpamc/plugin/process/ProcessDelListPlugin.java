@@ -12,8 +12,10 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -29,7 +31,7 @@ import ysq.rpac.rpamc.common.enums.RpaJobStatusEnums;
  * List plugin that checks the selection before the delete and edit toolbar items run, and warns
  * when schedules or pending jobs refer to the selected processes.
  */
-public class ProcessDelListPlugin extends AbstractFormPlugin {
+public class ProcessDelListPlugin extends AbstractListPlugin {
     private static Log log = LogFactory.getLog(ProcessDelListPlugin.class);
 
     private static final String KEY_MAINBAR = "toolbarap";
@@ -40,6 +42,23 @@ public class ProcessDelListPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners(KEY_MAINBAR);
+    }
+
+    @Override
+    public void setFilter(SetFilterEvent e) {
+        super.setFilter(e);
+        // Opened from the home process card: the org's non-standard processes, in the status of
+        // the clicked label, as the card counts them.
+        ListShowParameter showParameter = (ListShowParameter) this.getView().getFormShowParameter();
+        Object dptIds = showParameter.getCustomParam("dptIds");
+        if (dptIds != null) {
+            e.addCustomQFilter(new QFilter("org", "in", dptIds));
+            e.addCustomQFilter(new QFilter("ysq_proc_type", "!=", "standard"));
+        }
+        Object status = showParameter.getCustomParam("status");
+        if (status != null) {
+            e.addCustomQFilter(new QFilter("ysq_work_status", "=", status));
+        }
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {

@@ -134,20 +134,18 @@ public class HomeCardsTest extends HostTestBase {
         assertEquals("2", text(card, "ysq_labe_agent_free"));
     }
 
-    /** The process list reads neither dptIds nor a status (PS25, left): both labels open it whole. */
     @Test
-    void p61ProcessCardCountsAllAndReleasedProcessesOfTheOrg() {
+    void p61ProcessCardCountsAllAndReleasedProcessesOfTheOrgAndListsThem() {
         long a = save("ysq_rpa_process", "ysq_work_status", "release", "ysq_proc_type", "common", "org", org).getLong("id");
         long b = save("ysq_rpa_process", "ysq_work_status", "release", "ysq_proc_type", "common", "org", org).getLong("id");
         long c = save("ysq_rpa_process", "ysq_work_status", "draft", "ysq_proc_type", "common", "org", org).getLong("id");
+        save("ysq_rpa_process", "ysq_work_status", "release", "ysq_proc_type", "common", "org", Host.addOrg("02", "分公司", null));
         FormView card = Host.openForm("ysq_home_process", null);
         save("ysq_rpa_process", "ysq_work_status", "release", "ysq_proc_type", "standard", "org", org);
         card.click("ysq_vectorap_refresh");
         assertEquals("3 2", text(card, "ysq_label_pro_all") + " " + text(card, "ysq_label_pro_pub"));
-        List<Long> all = drill(card, "ysq_label_pro_all");
-        assertTrue(all.containsAll(List.of(a, b, c)));
-        assertEquals(org, ((Long) card.lastShownForm().getFormShowParameter().getCustomParam("dptIds")).longValue());
-        assertEquals(all, drill(card, "ysq_label_pro_pub"));
+        assertEquals(List.of(a, b, c), drill(card, "ysq_label_pro_all"));
+        assertEquals(List.of(a, b), drill(card, "ysq_label_pro_pub"));
     }
 
     @Test
