@@ -221,6 +221,17 @@ class RobotJobApiTest extends HostTestBase {
     }
 
     @Test
+    void aDispatchOfAnOlderVersionCarriesThatVersionsDescriptionAndStudio() {
+        save("ysq_rpa_process_ver", "ysq_proc_code", "invoice", "ysq_proc_ver", "0.9.0", "ysq_work_status", "release",
+                "ysq_proc_desc", "旧版", "ysq_studio_ver", "2023.1", "org", org);
+        dispatch("procCode", "invoice", "procVer", "0.9.0", "performTerminal", "deptall");
+        DynamicObject job = QueryServiceHelper.queryOne("ysq_rpa_job", "ysq_proc_ver,ysq_proc_ver_desc,ysq_studio_ver", null);
+        assertEquals("0.9.0", job.getString("ysq_proc_ver"));
+        assertEquals("旧版", job.getString("ysq_proc_ver_desc"));
+        assertEquals("2023.1", job.getString("ysq_studio_ver"));
+    }
+
+    @Test
     void dispatchableProcessesAndTheirRobots() {
         version("invoice", "1.1.0", "release", "", false);
         process("draft_only", "common", org);

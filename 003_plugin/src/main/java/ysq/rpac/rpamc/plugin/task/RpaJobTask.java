@@ -245,8 +245,8 @@ public class RpaJobTask extends AbstractTask{
 		job.setJobType(jobType);
 		job.setSchType(schType);
 		//增加版本备注
-		job.setProcVerDesc((String) processDb.getString("ysq_proc_desc"));
-		job.setStudioVer((String) processDb.getString("ysq_studio_ver"));
+		job.setProcVerDesc((String) processVerDb.getString("ysq_proc_desc"));
+		job.setStudioVer((String) processVerDb.getString("ysq_studio_ver"));
 		//发布流程，添加工作包类型
 		job.setComJobType((String) processDb.getString("ysq_proc_type"));
 		return job;

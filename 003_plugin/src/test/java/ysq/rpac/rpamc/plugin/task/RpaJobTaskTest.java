@@ -27,8 +27,9 @@ class RpaJobTaskTest extends HostTestBase {
     @BeforeEach
     void process() {
         save("ysq_rpa_process", "ysq_proc_code", "invoice", "ysq_proc_name", "发票", "ysq_proc_ver", "1.0.1",
-                "ysq_proc_type", "common", "org", org);
-        save("ysq_rpa_process_ver", "ysq_proc_code", "invoice", "ysq_proc_ver", "1.0.0", "org", org);
+                "ysq_proc_type", "common", "ysq_proc_desc", "二版", "ysq_studio_ver", "2023.2", "org", org);
+        save("ysq_rpa_process_ver", "ysq_proc_code", "invoice", "ysq_proc_ver", "1.0.0", "ysq_proc_desc", "首版",
+                "ysq_studio_ver", "2023.1", "org", org);
         ver = save("ysq_rpa_process_ver", "ysq_proc_code", "invoice", "ysq_proc_ver", "1.0.1", "org", org);
     }
 
@@ -73,6 +74,16 @@ class RpaJobTaskTest extends HostTestBase {
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(sch.getPkValue(), "ysq_process_schedule");
         assertTrue(saved.getDate("ysq_next_exe_time").after(new Date()));
         assertEquals("每日发票", saved.getString("ysq_sch_name"));
+    }
+
+    @Test
+    void aScheduleOfAnOlderVersionGivesItsJobsThatVersionsDescriptionAndStudio() {
+        DynamicObject sch = schedule("manager", null);
+        sch.set("ysq_proc_ver", "1.0.0");
+        Host.runScheduleJob(schedule(sch));
+        DynamicObject job = QueryServiceHelper.query("ysq_rpa_job", "ysq_proc_ver_desc,ysq_studio_ver", null).get(0);
+        assertEquals("首版", job.getString("ysq_proc_ver_desc"));
+        assertEquals("2023.1", job.getString("ysq_studio_ver"));
     }
 
     @Test

@@ -597,8 +597,8 @@ public class RpaSercviceImpl implements RpaService {
         }
         job.setJobType(userType);
         job.setSchType("manager");
-        job.setProcVerDesc(processDb.getString("ysq_proc_desc"));
-        job.setStudioVer(processDb.getString("ysq_studio_ver"));
+        job.setProcVerDesc(ver.getString("ysq_proc_desc"));
+        job.setStudioVer(ver.getString("ysq_studio_ver"));
 
         String proChange = ver.getString("ysq_pro_change");
 
