@@ -11,6 +11,7 @@ import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import ysq.rpac.rpamc.common.HostTestBase;
+import ysq.rpac.rpamc.common.model.BaseVO;
 import ysq.rpac.rpamc.common.model.ISearchApiResultVO;
 import ysq.rpac.rpamc.common.task.JobStatusChangeTask;
 
@@ -45,5 +46,7 @@ class RobotJobResultTest extends HostTestBase {
         body.put("result", "success");
         assertEquals(1, report(token, body).getCode());
         assertEquals(1, report("bad-token", body).getCode());
+        body.put("proc_end_time", "12/12/2026 9am");
+        assertEquals(BaseVO.RPA_JOB_RUN_ENDTIME_ERR, report(token, body).getMsg());
     }
 }

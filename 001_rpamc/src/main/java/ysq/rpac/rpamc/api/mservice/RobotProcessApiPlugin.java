@@ -130,12 +130,8 @@ public class RobotProcessApiPlugin implements IBillWebApiPlugin {
         if (StringUtils.isNotEmpty(resultDesc)&&resultDesc.length()>254) {
             return ISearchApiResultVO.fail(BaseVO.RPA_JOB_RUN_DESC_LONG);
         }
-        if (StringUtils.isNotEmpty(procEndTime)) {
-            try {
-                DateUtils.parseDate(procEndTime);
-            } catch (Exception e) {
-                return ISearchApiResultVO.fail(BaseVO.RPA_JOB_RUN_ENDTIME_ERR, 1);
-            }
+        if (StringUtils.isNotEmpty(procEndTime) && DateUtils.parseDate(procEndTime) == null) {
+            return ISearchApiResultVO.fail(BaseVO.RPA_JOB_RUN_ENDTIME_ERR, 1);
         }
         DynamicObject rpaJob = null;
         QFilter rpaJobFilter = new QFilter("ysq_job_no", "=",
