@@ -356,15 +356,15 @@ public class ShareFileServiceHelper {
 
     /**
      * Writes the number of ysq_rpa_sfile rows of the job into ysq_rpa_job.ysq_file_ref_count. The
-     * row excludeId (when given) is not counted, so a caller may recount before that row is deleted.
+     * rows excludeIds (when given) are left out, so a caller may recount before they are deleted.
      */
-    public static void updateJobFileNum(String jobNo, Long excludeId) {
+    public static void updateJobFileNum(String jobNo, Object[] excludeIds) {
         if (StringUtils.isBlank(jobNo)) {
             return;
         }
         QFilter jobFilter = new QFilter(YsqShareFileConstant.YSQ_JOB_NO, "=", jobNo);
-        if (excludeId != null) {
-            jobFilter.and(new QFilter("id", "!=", excludeId));
+        if (excludeIds != null) {
+            jobFilter.and(new QFilter("id", "not in", excludeIds));
         }
         Object[] count = ORM.create().aggregate("count", ENTITY, new String[] { "count(1)" }, new QFilter[] { jobFilter });
         int fileNum = count != null && count.length > 0 && count[0] != null ? Integer.parseInt(count[0].toString()) : 0;

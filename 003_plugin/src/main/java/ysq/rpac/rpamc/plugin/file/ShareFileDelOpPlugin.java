@@ -1,5 +1,7 @@
 package ysq.rpac.rpamc.plugin.file;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -46,6 +48,7 @@ public class ShareFileDelOpPlugin extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
+        Object[] ids = Arrays.stream(dataEntities).map(d -> d.getLong("id")).toArray();
         for (DynamicObject dynamicObject : dataEntities) {
             long id = dynamicObject.getLong("id");
 
@@ -56,7 +59,7 @@ public class ShareFileDelOpPlugin extends AbstractOperationServicePlugIn {
                 String jobNo = shareFile.getString("ysq_job_no");
                 AttachmentServiceHelper.remove("ysq_rpa_sfile",id);
                 // 更新主任务的文件数
-                ShareFileServiceHelper.updateJobFileNum(jobNo,id);
+                ShareFileServiceHelper.updateJobFileNum(jobNo,ids);
                 // A PAGE_DELETE index entry keeps the delete apart from list cleaning, which logs
                 // CLEAN.
                 EsUtils.addFileEsIndex(shareFile.getLong("id"),

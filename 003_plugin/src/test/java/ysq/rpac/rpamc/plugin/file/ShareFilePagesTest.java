@@ -262,8 +262,8 @@ class ShareFilePagesTest extends HostTestBase {
 
     @Test
     void deletingRemovesTheFileItsAttachmentAndRecountsTheJob() {
-        save("ysq_rpa_job", "ysq_job_no", "J1", "ysq_file_ref_count", 2);
-        ListView list = upload("", "a.pdf", "b.txt");
+        save("ysq_rpa_job", "ysq_job_no", "J1", "ysq_file_ref_count", 3);
+        ListView list = upload("", "a.pdf", "b.txt", "c.txt");
         for (DynamicObject f : BusinessDataServiceHelper.load("ysq_rpa_sfile", "ysq_job_no", null)) {
             f.set("ysq_job_no", "J1");
             SaveServiceHelper.update(new DynamicObject[]{f});
@@ -271,11 +271,13 @@ class ShareFilePagesTest extends HostTestBase {
         long a = file("a.pdf").getLong("id");
         String url = attachmentUrl(a);
         list.select(a).itemClick("tbldel");
-        assertEquals(List.of("b.txt"), names(list));
+        assertEquals(List.of("b.txt", "c.txt"), names(list));
         assertTrue(AttachmentServiceHelper.getAttachments("ysq_rpa_sfile", a, "attachmentpanel").isEmpty());
         assertThrows(UncheckedIOException.class, () -> FileServiceFactory.getAttachmentFileService().getInputStream(url));
         assertEquals(List.of("页面上传", "页面删除"), logTypes(a));
-        assertEquals(1, QueryServiceHelper.queryOne("ysq_rpa_job", "ysq_file_ref_count", null).getInt("ysq_file_ref_count"));
+        assertEquals(2, QueryServiceHelper.queryOne("ysq_rpa_job", "ysq_file_ref_count", null).getInt("ysq_file_ref_count"));
+        list.select(file("b.txt").getLong("id"), file("c.txt").getLong("id")).itemClick("tbldel");
+        assertEquals(0, QueryServiceHelper.queryOne("ysq_rpa_job", "ysq_file_ref_count", null).getInt("ysq_file_ref_count"));
     }
 
     // ------------------------------------------------------------------ P47 clean
