@@ -38,6 +38,7 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import ysq.rpac.rpamc.common.constant.YsqProcessConstant;
+import ysq.rpac.rpamc.common.constant.YsqProcessVerConstant;
 import ysq.rpac.rpamc.common.model.LicenseVO;
 import ysq.rpac.rpamc.common.utils.LicenseUtils;
 import ysq.rpac.rpamc.common.utils.StringUtil;
@@ -293,6 +294,8 @@ public class AppMineFormPlugin extends AbstractFormPlugin {
                     formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                     formShowParameter.setCloseCallBack(new CloseCallBack(this, YSQ_CLOSE_BACK_SCH));
                     formShowParameter.setCustomParam("appFid",id+"");
+                    formShowParameter.setCustomParam("ysq_rpa_process_ver", QueryServiceHelper.queryOne("ysq_rpa_process_ver", YsqProcessVerConstant.selAllFileds(), new QFilter[]{procCodeFilter}));
+                    formShowParameter.setCustomParam("ysq_app_mine", appMine);
                     this.getView().showForm(formShowParameter);
                 }
 
@@ -307,6 +310,8 @@ public class AppMineFormPlugin extends AbstractFormPlugin {
             formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             formShowParameter.setCloseCallBack(new CloseCallBack(this, YSQ_CLOSE_BACK_SCH_ONE));
             formShowParameter.setCustomParam("appFid",id+"");
+            formShowParameter.setCustomParam("ysq_rpa_process_ver", QueryServiceHelper.queryOne("ysq_rpa_process_ver", YsqProcessVerConstant.selAllFileds(), new QFilter[]{new QFilter("ysq_proc_code", "=", procCode)}));
+            formShowParameter.setCustomParam("ysq_app_mine", appMine);
             this.getView().showForm(formShowParameter);
         }else if (itemKey.endsWith(YSQ_BTN_JOB)){
             ListShowParameter listShowParameter = new ListShowParameter();

@@ -140,9 +140,9 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
         List<ParamsVo> paramsVos = new ArrayList<>();
         Map<String, Object> initData = formShowParameter.getCustomParams();
         if (initData != null) {
-            JSONObject proVer = (JSONObject) initData.get("ysq_rpa_process_ver");
+            Object proVer = initData.get("ysq_rpa_process_ver");
             if (proVer != null) {
-                Object paramObj = proVer.get("ysq_param_tag");
+                Object paramObj = proVer instanceof DynamicObject ? ((DynamicObject) proVer).get("ysq_param_tag") : ((JSONObject) proVer).get("ysq_param_tag");
                 if(paramObj != null) {
                     String param = paramObj.toString();
                     paramsVos = IsearchFileUtils.analysisParam(param);

@@ -218,6 +218,17 @@ class AppRunJobsTest extends HostTestBase {
     }
 
     @Test
+    void behindTheLicenceTheCardsRunOnceAndScheduleButtonsOpenTheirFormsOnTheAppsVersion() {
+        long id = importedApp("Activated", INPUTS);
+        // what the card's "run once" and "schedule" buttons hand over once the licence check passes
+        Map<String, Object> params = new HashMap<>(Map.of("appFid", id + "", "ysq_app_mine", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, "ysq_app_mine")));
+        params.put("ysq_rpa_process_ver", QueryServiceHelper.queryOne("ysq_rpa_process_ver", YsqProcessVerConstant.selAllFileds(), new QFilter[]{new QFilter("ysq_proc_code", "=", CCB)}));
+        for (String form : new String[]{"ysq_app_schedule_one", "ysq_app_schedule"}) {
+            assertEquals("当前版本:1.0.1.0", ((Label) Host.openForm(form, params).getControl("ysq_label_current_version")).getText());
+        }
+    }
+
+    @Test
     void anAppWithoutParametersOpensItsRunOncePageWithTheParameterAreaHidden() {
         importedApp("Activated", null);
         FormView page = runOncePage();
