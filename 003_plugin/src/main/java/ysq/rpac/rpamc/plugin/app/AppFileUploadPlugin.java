@@ -241,16 +241,15 @@ public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadLis
                             // Default values in the package are written relative to its root, so
                             // "a/b.xlsx" is matched as "./a/b.xlsx".
                             name = "./" + name;
-                            // The loop continues after a match, so if two file parameters point to
-                            // the same entry, the second one sees an entry that has already been
-                            // read and uploads an empty file.
+                            // The first match reads the entry into baos; a later match finds the
+                            // entry read to its end and uploads the same bytes again.
+                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             for (ParamDTO paramDTO : fileParamList) {
                                 if (StringUtils.equals(paramDTO.getFileName(), name)) {
                                     String[] split = name.split("/");
                                     // Only the last path segment is kept, so "./a/b.xlsx" is
                                     // stored under the file name "b.xlsx".
-                                    name = split[split.length - 1];
-                                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                    String fileName = split[split.length - 1];
                                     byte[] buffer = new byte[9000];
                                     int len;
                                     // 读取zip中当前文件的内容
@@ -259,11 +258,11 @@ public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadLis
                                     }
                                     ByteArrayInputStream swapStream = new ByteArrayInputStream(baos.toByteArray());
                                     //上传文件获取路径
-                                    String filePath = uploadFile(swapStream, name);
+                                    String filePath = uploadFile(swapStream, fileName);
                                     baos.close();
                                     ParamDTO param = new ParamDTO();
                                     param.setFilePath(filePath);
-                                    param.setFileName(name);
+                                    param.setFileName(fileName);
                                     param.setParamName(paramDTO.getParamName());
                                     paramDTOS.add(param);
                                 }

@@ -132,4 +132,19 @@ class AppImportJobsTest extends HostTestBase {
         versions.sort(null);
         assertEquals(List.of("1:1.1", "2:1.0"), versions);
     }
+
+    @Test
+    void twoFileParametersDefaultingToOneTemplateEachGetTheTemplate() throws java.io.IOException {
+        center("ysq_open_app", "yes");
+        save("ysq_app_mine", "ysq_proc_code", "ysq_open_app", "ysq_app_name", "开源回单", "ysq_status", "noActivated");
+        importing(Host.openList("ysq_app_mine", null), new Ipkg("ysq_open_app", "开源回单", "1.0", "yes")
+                .withTemplate("tpl", "data/tpl.xlsx", "A1").withTemplate("tpl2", "data/tpl.xlsx", "A1").bytes());
+        for (String param : new String[]{"tpl", "tpl2"}) {
+            Map<String, Object> att = AttachmentServiceHelper.getAttachments("ysq_app_mine", one("ysq_app_mine", "id").getPkValue(), param).get(0);
+            assertEquals("tpl.xlsx", att.get("name"));
+            try (java.io.InputStream in = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(att.get("url").toString())) {
+                assertEquals("A1", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+    }
 }

@@ -45,10 +45,10 @@ final class Ipkg {
         files.put("Main.py", MAIN_PY.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** One file parameter whose default is a template file inside the package. */
+    /** Adds a file parameter whose default is a template file inside the package. */
     Ipkg withTemplate(String param, String path, String text) {
-        inputs = "[{\"Name\":\"" + param + "\",\"Type\":\"file\",\"Desc\":\"模板\",\"IsEmpty\":\"0\",\"ItemPos\":\"1\",\"Value\":\"\"}]";
-        globalVar = "[{\"varname\":\"" + param + "\",\"vardef\":\"./" + path + "\"}]";
+        inputs = inputs.replace("]", (inputs.length() > 2 ? "," : "") + "{\"Name\":\"" + param + "\",\"Type\":\"file\",\"Desc\":\"模板\",\"IsEmpty\":\"0\",\"ItemPos\":\"1\",\"Value\":\"\"}]");
+        globalVar = globalVar.replace("]", (globalVar.length() > 2 ? "," : "") + "{\"varname\":\"" + param + "\",\"vardef\":\"./" + path + "\"}]");
         files.put(path, text.getBytes(StandardCharsets.UTF_8));
         return this;
     }
