@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -165,7 +166,7 @@ public class AppRobotBindActionApiPlugin implements IBillWebApiPlugin {
 
                 if (execRobotsNo.contains(agent.getAgentNo())) {
                     String newNo = execRobotsNo.replace("-" + agent.getAgentNo() + "-", "");
-                    String newNoSel = robotsSel.replace(agent.getAgentNo(), "");
+                    String newNoSel = robotsSel.replaceAll("(?<!\\w)" + Pattern.quote(agent.getAgentNo()) + "(?!\\w)", "");
                     procSchList[i].set("ysq_exec_robots_no_tag", newNo);
                     procSchList[i].set("ysq_robots_sel", newNoSel);
                 }
