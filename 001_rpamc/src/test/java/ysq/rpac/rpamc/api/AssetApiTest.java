@@ -2,7 +2,6 @@ package ysq.rpac.rpamc.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -73,7 +72,7 @@ class AssetApiTest extends HostTestBase {
         Host.signIn(user, rootOrg, "t2");
         assertEquals(refused, call("getAsset", null, "erp_pwd", null).getString("message"));
         assertEquals("变量不存在", call("getAsset", null, "nope", null).getString("message"));
-        assertThrows(RuntimeException.class, () -> call("getAsset", "no-such-token", "month", null));
+        assertEquals("机器人不存在或commtoken已失效", call("getAsset", "no-such-token", "month", null).getString("message"));
     }
 
     @Test

@@ -77,6 +77,9 @@ public class AssetInfoApiPlugin implements IBillWebApiPlugin {
         // 有token时从机器人信息中获取组织、编号和类型
         if (commtoken != null && !"".equals(commtoken)) {
         	CdaAgentVO agent = AgentServiceHelper.checkCommonToken(commtoken.toString());
+        	if (null == agent) {
+        		return ISearchApiResultVO.fail(BaseVO.ROBOTNONE, 1);
+        	}
         	agentOrgFid = agent.getOrgFid();
         	agentNo = agent.getAgentNo();
         	agentType = agent.getAgentType();
@@ -96,8 +99,8 @@ public class AssetInfoApiPlugin implements IBillWebApiPlugin {
         }
 
         String assetName = assetNameObj.toString();
-        String jobNo = jobNoObj.toString();
-        String procCode = procCodeObj.toString();
+        String jobNo = jobNoObj == null ? null : jobNoObj.toString();
+        String procCode = procCodeObj == null ? null : procCodeObj.toString();
 
         Long userId = RequestContext.get().getCurrUserId();     // 获取用户ID
 
@@ -170,6 +173,9 @@ public class AssetInfoApiPlugin implements IBillWebApiPlugin {
         // 有token时从机器人信息中获取组织、编号和类型
         if (commtoken != null && !"".equals(commtoken)) {
         	CdaAgentVO agent = AgentServiceHelper.checkCommonToken(commtoken.toString());
+        	if (null == agent) {
+        		return ISearchApiResultVO.fail(BaseVO.ROBOTNONE, 1);
+        	}
         	agentOrgFid = agent.getOrgFid();
         	agentNo = agent.getAgentNo();
         	agentType = agent.getAgentType();
@@ -183,8 +189,8 @@ public class AssetInfoApiPlugin implements IBillWebApiPlugin {
         Map<String, Object> data = ctx.getData();
         assetVO.setAssetName(data.get("assetName").toString());
         assetVO.setAssetValue(data.get("assetValue").toString());
-        assetVO.setJobNo(data.get("jobNo").toString());
-        assetVO.setProcCode(data.get("procCode").toString());
+        assetVO.setJobNo(data.get("jobNo") == null ? null : data.get("jobNo").toString());
+        assetVO.setProcCode(data.get("procCode") == null ? null : data.get("procCode").toString());
 
         Long userId = RequestContext.get().getCurrUserId();     // 获取用户ID
 
