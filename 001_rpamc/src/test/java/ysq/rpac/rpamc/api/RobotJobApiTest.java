@@ -169,6 +169,12 @@ class RobotJobApiTest extends HostTestBase {
         body.put("proc_code", "unknown");
         assertEquals(2000002, call("/app/ysq_rpamc/handSaveJob", "T2", body).getCode());
         assertEquals(BaseVO.ROBOTNONE, call("/app/ysq_rpamc/handSaveJob", "bad-token", body).getMsg());
+
+        body.remove("proc_ver");
+        body.put("proc_code", "invoice");
+        body.put("job_no", "H3");
+        assertEquals(0, call("/app/ysq_rpamc/handSaveJob", "T2", body).getCode());
+        assertEquals("1.0.0", job("H3").getString("ysq_proc_ver"));
     }
 
     @Test

@@ -202,10 +202,10 @@ public class RobotProcessApiPlugin implements IBillWebApiPlugin {
         }
         Map<String, Object> data = ctx.getData();
         HandSaveJobVO handSaveJobVo = new HandSaveJobVO();
-        handSaveJobVo.setJob_no(data.get("job_no").toString());
-        handSaveJobVo.setProc_code(data.get("proc_code").toString());
-        handSaveJobVo.setProc_ver(data.get("proc_ver").toString());
-        handSaveJobVo.setStart_time(data.get("start_time").toString());
+        handSaveJobVo.setJob_no(MapUtils.getString(data, "job_no"));
+        handSaveJobVo.setProc_code(MapUtils.getString(data, "proc_code"));
+        handSaveJobVo.setProc_ver(MapUtils.getString(data, "proc_ver"));
+        handSaveJobVo.setStart_time(MapUtils.getString(data, "start_time"));
         if (StringUtils.isBlank(handSaveJobVo.getProc_code())) {
             return ISearchApiResultVO.fail(ResultStatusEnums.PROCVERS_PROCCODE_NULL.getCodeMsg()
                     , ResultStatusEnums.PROCVERS_PROCCODE_NULL.getCode());
