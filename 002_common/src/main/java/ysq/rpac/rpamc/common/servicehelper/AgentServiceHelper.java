@@ -484,8 +484,10 @@ public class AgentServiceHelper {
         }
         else {
             attachmentpanel = AttachmentServiceHelper.getAttachments("ysq_rpa_process", pendingJob.getProcFid(), "attachmentpanel");
-            String url = attachmentpanel.get(0).get("url").toString();
-            heartVo.setFileUrl(url);
+            if (attachmentpanel.size() > 0) {
+                String url = attachmentpanel.get(0).get("url").toString();
+                heartVo.setFileUrl(url);
+            }
         }
         heartVo.setFile_size(0L);
         if (null != pendingJob.getPublishTime())
