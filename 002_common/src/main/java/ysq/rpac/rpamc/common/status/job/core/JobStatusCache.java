@@ -122,14 +122,24 @@ public class JobStatusCache {
      * Queues a user change of the job to newStatus without the duplicate check. Never throws.
      */
     public void chacheStatus(Long jobId, String jobNo, String newStatus, String putClass) {
+        boolean marked = false;
         try {
             if (null != jobNo) {
                 redisCache.hashIncrement(markKey(), jobNo, 1);
+                marked = true;
             }
             putCache(handInfo(jobId, jobNo, newStatus, putClass));
         }
         catch (Exception e) {
             log.error("任务状态修改放入队列失败：" + jobNo, e);
+            if (marked) {
+                try {
+                    redisCache.hashDecrementAndRemove(markKey(), jobNo);
+                }
+                catch (Exception ex) {
+                    log.error("任务状态修改标记移除失败：" + jobNo, ex);
+                }
+            }
         }
     }
 
