@@ -113,9 +113,11 @@ public class AppUpdateTask extends AbstractRpaTask {
                     ValidateResultCollection validateResult = operationResult.getValidateResult();
                     List<ValidateResult> validateErrors = validateResult.getValidateErrors();
                     // Only the first validation error is logged in detail.
-                    ValidateResult result = validateErrors.get(0);
+                    ValidateResult result = CollectionUtils.isEmpty(validateErrors) ? null : validateErrors.get(0);
                     log.error("获取资源云数据后新增AppCenter数据失败。失败原因(概要)：" + operationResult.getMessage());
-                    log.error("获取资源云数据后新增AppCenter数据失败。失败原因(详情)：" + result.getAllErrorInfo());
+                    if (result != null) {
+                        log.error("获取资源云数据后新增AppCenter数据失败。失败原因(详情)：" + result.getAllErrorInfo());
+                    }
                     continue;
                 } else {
                     log.info("编号为：" + appSn + "的appCenter主表新增完成，开始更新版本表");
