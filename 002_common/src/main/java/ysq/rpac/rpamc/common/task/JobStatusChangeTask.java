@@ -79,8 +79,9 @@ public class JobStatusChangeTask extends AbstractRpaTask {
             } catch (Exception e) {
                 log.warn("状态切换处理异常，放回队列", e);
                 // On any exception the item goes back to this thread's queue through cacheRedo.
-                // fullInfo stays non-null, so the loop goes on to pop the next item.
+                // The loop for this queue then ends, and the item is tried again on a later run.
                 jobStatusCache.cacheRedo(threadId,fullInfo);
+                break;
             }
 
         }while (null != fullInfo);
