@@ -83,8 +83,8 @@ public class CreateFieldUtils {
         IntegerField integerField=new IntegerField();
         integerField.setId(key);
         integerField.setKey(key);
-        // The data scope is always set empty; the dataScope argument has no effect.
-        integerField.setDataScope("");
+        // The data scope is taken from the dataScope argument.
+        integerField.setDataScope(dataScope);
         integerField.setMustInput(isMust);
         fieldAp.setField(integerField);
         return fieldAp;
