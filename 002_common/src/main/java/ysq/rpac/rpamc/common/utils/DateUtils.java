@@ -383,8 +383,9 @@ public class DateUtils {
 	 */
 	public static Date getWeekEnd() {
 		Calendar cal = Calendar.getInstance();
-		// This moves to Saturday of the locale's week and then adds one day, giving the Sunday
+		// This moves to Saturday of the Monday-first week and then adds one day, giving the Sunday
 		// after it at the current time of day.
+		cal.setFirstDayOfWeek(Calendar.MONDAY);
 		cal.set(Calendar.DAY_OF_WEEK, cal.getActualMaximum(Calendar.DAY_OF_WEEK));
 		cal.add(Calendar.DAY_OF_WEEK, 1);
 		Date time = cal.getTime();
