@@ -100,9 +100,9 @@ public class ParamsUtils {
                 }
                 // 创建一个水平的布局
                 FlexPanelAp headPanelApFile = new FlexPanelAp();
-                // Every file row gets the same key, flexId + "file", so two file parameters give
-                // sibling panels with equal keys.
-                headPanelApFile.setKey(flexId + "file");
+                // Each file row's key adds the parameter's control key to flexId + "file", so
+                // sibling panels keep distinct keys.
+                headPanelApFile.setKey(flexId + "file_" + key);
                 headPanelApFile.setJustifyContent("space-bewteen");
                 Style style = new Style();
                 Margin margin = new Margin();
