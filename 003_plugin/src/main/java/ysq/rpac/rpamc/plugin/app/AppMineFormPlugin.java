@@ -131,10 +131,10 @@ public class AppMineFormPlugin extends AbstractFormPlugin {
             String lastVerStr = lastVersion.toString();
 
             QFilter qFilter = new QFilter("ysq_proc_code","=",procCodeStr);
-            // queryOne can return null when the app center has no row for this proc code. The
-            // getString call on the next line assumes a row exists.
+            // queryOne can return null when the app center has no row for this proc code. In that
+            // case the app center version is treated as empty.
             DynamicObject appCenterDO = QueryServiceHelper.queryOne("ysq_app_center", "ysq_last_version", new QFilter[]{qFilter});
-            String appCenterVer = appCenterDO.getString("ysq_last_version");
+            String appCenterVer = appCenterDO == null ? null : appCenterDO.getString("ysq_last_version");
 
             if (StringUtils.isNotEmpty(appCenterVer)){
 
