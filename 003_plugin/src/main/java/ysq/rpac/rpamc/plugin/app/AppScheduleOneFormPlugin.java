@@ -814,6 +814,7 @@ public class AppScheduleOneFormPlugin extends AbstractFormPlugin implements Prog
                 entry.set(YSQ_LOG_CONTENT,messg);
                 rows.add(entry);
             }
+            ds.close();
 
             //开始时间
             if(startTime != null){
