@@ -141,9 +141,11 @@ public class AppJobCountPlugin extends AbstractFormPlugin {
             if ("custom".equals(dateType)) {
                 // 指定日期：传入所选日期
                 Object value = this.getModel().getValue(YSQ_JOB_DATE);
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String date = formatter.format(value);
-                map.put("customDate", date);
+                if (value != null) {
+                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    String date = formatter.format(value);
+                    map.put("customDate", date);
+                }
             }
 
             ListShowParameter showParameter = KdPageUtils.toListPage("ysq_rpa_job", ShowType.MainNewTabPage, map);
