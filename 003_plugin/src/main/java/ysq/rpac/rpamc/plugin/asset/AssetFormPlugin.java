@@ -89,7 +89,7 @@ public class AssetFormPlugin extends AbstractFormPlugin {
             if (AssetType.TEXT.getCode().equals(type)) {
                 dataEntity.set("ysq_asset_value_pass", null);
                 String value = dataEntity.getString("ysq_asset_value_tag");
-                if (value.length() > YsqAssetConstant.LIMIT_TEXT_SIZE) {
+                if (StringUtils.length(value) > YsqAssetConstant.LIMIT_TEXT_SIZE) {
                     this.getView().showTipNotification("变量值最大为4096字符");
                     evt.setCancel(true);
                 }
