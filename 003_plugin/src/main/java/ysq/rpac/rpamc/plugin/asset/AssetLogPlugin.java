@@ -39,6 +39,7 @@ public class AssetLogPlugin extends AbstractListPlugin {
                     }
 
                 }
+                rows.close();
 
             }
 
