@@ -82,6 +82,7 @@ public class AssetNewOpPlugin extends AbstractOperationServicePlugIn {
                 }
             } else {
                 data.set("ysq_robots_no_tag", " ");
+                data.set("ysq_agent_alias_tag", " ");
             }
             // 记录变量日志
             long assetId = data.getLong("id");
