@@ -83,7 +83,7 @@ public class ShareFileSetTagsFormPlugin extends AbstractFormPlugin {
         			String[] split = tag.split(",");
         			// Tags are deduplicated and empty entries dropped, then limited to 5 distinct
         			// tags.
-        			Set<String> collect = Arrays.stream(split).filter(item -> StringUtils.isNoneEmpty(item)).collect(Collectors.toSet());
+        			Set<String> collect = Arrays.stream(split).map(String::trim).filter(item -> StringUtils.isNoneEmpty(item)).collect(Collectors.toSet());
         			if(collect.size()>5) {
         				evt.setCancel(true);
         				this.getView().showErrorNotification(ResultStatusEnums.SHARE_FILE_TAG_NUM.getCodeMsg());
