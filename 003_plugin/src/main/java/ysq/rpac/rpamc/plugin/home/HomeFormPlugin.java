@@ -171,7 +171,7 @@ public class HomeFormPlugin extends AbstractFormPlugin  {
         if ("custom".equals(dateType)){
             Object value = this.getModel().getValue(YSQ_JOB_DATE);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String date = formatter.format(value);
+            String date = value == null ? null : formatter.format(value);
             listShowParameter.setCustomParam("customDate", date);
         }
         this.getView().showForm(listShowParameter);
