@@ -155,9 +155,8 @@ public class ProccessDeleteOpPlugin extends AbstractOperationServicePlugIn {
 
                 AttachmentServiceHelper.remove("ysq_rpa_job", jobId);
             }
-            // The delete filter reuses the code list of every deleted process, not only the
-            // current code.
-            DeleteServiceHelper.delete("ysq_rpa_job", new QFilter[]{procCodeFilter,statusFilter});
+            // The delete filter matches only the current process code.
+            DeleteServiceHelper.delete("ysq_rpa_job", new QFilter[]{procCodeFilte,statusFilter});
         }
 
         // Runs last, after all rows are deleted, so the check sees the processes as already gone.

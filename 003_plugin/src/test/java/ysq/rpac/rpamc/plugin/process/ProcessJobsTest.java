@@ -28,6 +28,7 @@ import ysq.rpac.rpamc.common.Ipkg;
 import ysq.rpac.rpamc.common.message.JobQueueProducer;
 import ysq.rpac.rpamc.common.message.RobotPendingJobProducer;
 import ysq.rpac.rpamc.common.message.model.JobQueueBean;
+import ysq.rpac.rpamc.common.model.RpaJobVO;
 import ysq.rpac.rpamc.common.task.JobStatusChangeTask;
 
 /** Processes, versions and packages on the process and version bills and lists (J7-J14). */
@@ -199,6 +200,26 @@ class ProcessJobsTest extends HostTestBase {
         assertTrue(rows("ysq_rpa_process_ver").isEmpty());
         assertEquals(1, rows("ysq_rpa_job").size());
         assertEquals("success", rows("ysq_rpa_job").get(0).getString("ysq_status"));
+    }
+
+    @Test
+    void deletingTwoProcessesTakesThePendingJobsOfEachOffTheQueue() {
+        ListView vl = versions();
+        for (String code : new String[]{"P_INV", "P_PAY"}) {
+            upload(vl.addNew(), code, "1.0.0");
+            save("ysq_rpa_job", "ysq_job_no", "J_" + code, "ysq_status", "pending", "ysq_proc_code", code, "org", org);
+            RpaJobVO job = new RpaJobVO();
+            job.setJobNo("J_" + code);
+            job.setExecRobotsNo("-deptall-");
+            job.setOrgId(org);
+            JobQueueProducer.getInstance().addJob(job, "");
+        }
+        ListView list = Host.openList("ysq_rpa_process", null);
+        list.select(list.getRowIds().toArray()).itemClick("tbldel");
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(list.getRows().isEmpty());
+        assertTrue(rows("ysq_rpa_job").isEmpty());
+        assertNull(JobQueueProducer.getInstance().popJob("-PC-001-", org, true, "robot"));
     }
 
     @Test
