@@ -122,7 +122,7 @@ public class ProcessAddEditPlugin extends AbstractFormPlugin {
             }
         }
         //编码与名称不可重复且不可更改名字
-        boolean isExist = checkProcName(o.toString(),procNameObj.toString());
+        boolean isExist = o != null && procNameObj != null && checkProcName(o.toString(),procNameObj.toString());
         if(isExist){
             control.getView().showErrorNotification("“流程名”已存在。");
             evt.setCancel(true);
