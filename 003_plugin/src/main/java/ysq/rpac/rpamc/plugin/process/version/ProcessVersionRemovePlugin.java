@@ -38,11 +38,6 @@ public class ProcessVersionRemovePlugin extends AbstractFormPlugin {
     private static Log log = LogFactory.getLog(ProcessVersionRemovePlugin.class);
     private static final String KEY_MAINBAR = "toolbarap";
     private static final String KEY_BARITEM = "tbldel";
-    /**
-     * Static, so it is shared by every page and user in the JVM and is never cleared here; codes
-     * from earlier clicks stay in it and end up in the cached list.
-     */
-    private static final Set<String> set = new HashSet<>();
     private static final String CODE_CACHE = "procCode";
     private static final String BILLLISTAP = "billlistap";
 
@@ -80,6 +75,7 @@ public class ProcessVersionRemovePlugin extends AbstractFormPlugin {
             BillList list = this.getControl(BILLLISTAP);
             ListSelectedRowCollection selectedRows = list.getSelectedRows(); //获取选中行的信息
             ArrayList<ProcessVersionDTO> sList = new ArrayList<>();
+            Set<String> set = new HashSet<>();
             for (ListSelectedRow row : selectedRows) {
                 // The row's string form is passed to loadSingle as the primary key.
                 String str = row.toString(); //获取选中的行的信息
@@ -125,8 +121,7 @@ public class ProcessVersionRemovePlugin extends AbstractFormPlugin {
                 evt.setCancel(true);
             }
 
-            // The cache always holds the joined codes from the set, which may include codes from
-            // earlier clicks.
+            // The cache always holds the joined codes of the versions selected in this click.
             pageCache.put(CODE_CACHE, StringUtils.join(set.toArray(), ","));
         }
     }
