@@ -92,6 +92,7 @@ public class JobLogPlugin extends AbstractListPlugin{
             entry.set(YSQ_LOG_CONTENT,messg);
             rows.add(entry);
         }
+		ds.close();
 	}
 
 	@Override
@@ -149,6 +150,7 @@ public class JobLogPlugin extends AbstractListPlugin{
                 }
                 length ++;
             }
+			ds.close();
 			
 			DynamicObject dataEntity = this.getModel().getDataEntity(true);
 			dataEntity.set("ysq_job_no",jobNo);
