@@ -107,8 +107,11 @@ public class CustomComponentPlugin extends AbstractListPlugin  {
                 // A failed delete shows an error notification instead of propagating the
                 // exception. The list is refreshed either way.
                 try {
-                    deleteServiceHelper.deleteOperate(LIBRARY_MODEL, rowArray);
-                    this.getView().showSuccessNotification("删除成功");
+                    if (deleteServiceHelper.deleteOperate(LIBRARY_MODEL, rowArray).isSuccess()) {
+                        this.getView().showSuccessNotification("删除成功");
+                    } else {
+                        this.getView().showErrorNotification("删除失败");
+                    }
                 } catch (Exception e) {
                     this.getView().showErrorNotification("删除失败");
                 }
