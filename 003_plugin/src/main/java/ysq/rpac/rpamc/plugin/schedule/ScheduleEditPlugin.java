@@ -94,6 +94,8 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
 
     private HashMap<String, String> properties = new HashMap<>();
 
+    private boolean cancelPendingJobs = false;
+
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -469,6 +471,7 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
                 if (b) {
                     evt.setCancel(true);
                     getView().showErrorNotification("请点击“运行参数修改”，填写好运行参数后再保存调度。");
+                    return;
                 }
             }
             String robotSel = dataObj.getString("ysq_exec_robots_no_sel");
@@ -500,8 +503,12 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
         // 判断是否为调度编辑确认框的回调
         if (StringUtils.equals(KEY_SCHDULE_DEIT_CHICK, callBackId) && messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
             DynamicObject dataEntity = getModel().getDataEntity();
-            cancelJob(dataEntity);
-            saveSchedule(dataEntity);
+            cancelPendingJobs = true;
+            try {
+                saveSchedule(dataEntity);
+            } finally {
+                cancelPendingJobs = false;
+            }
         }
     }
 
@@ -758,6 +765,9 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
         // the record match.
         if (!new Long(0).equals(lid)) {
             dataEntity.set("id", lid);
+        }
+        if (cancelPendingJobs) {
+            cancelJob(dataEntity);
         }
         String robotsNoSel = dataEntity.getString("ysq_exec_robots_no_sel");
         // "-deptall-" means every robot; it is stored as is and the specific robot selection is

@@ -212,6 +212,25 @@ class ScheduleEditTest extends HostTestBase {
     }
 
     @Test
+    void confirmingAnEditWithWrongTimeSettingsKeepsThePendingJobs() {
+        process(null);
+        fill("发票", "1.0.0", "ysq_schedule_mode", "min", "ysq_min_split", 30).click("ysq_btn_save");
+        Object id = stored("发票").get("id");
+        save("ysq_rpa_job", "ysq_sch_fid", id, "ysq_job_no", "J1", "ysq_status", "pending");
+
+        FormView edit = Host.openBill("ysq_process_schedule", id, null);
+        edit.setValue("ysq_proc_ver", "1.0.1");
+        edit.setValue("ysq_schedule_mode", "cron");
+        edit.setValue("ysq_schedule_expre", "0 0 25 * * ?");
+        edit.click("ysq_btn_save");
+        edit.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(edit.getMessages().contains("调度表达式解析错误，请重新设置。"));
+        new JobStatusChangeTask().doTask();
+        assertEquals("pending", QueryServiceHelper.queryOne("ysq_rpa_job", "ysq_status", null).getString("ysq_status"));
+        assertEquals("1.0.0", stored("发票").getString("ysq_proc_ver"));
+    }
+
+    @Test
     void runParametersAreFilledInTheDialogWithAFile() {
         process(PARAMS);
         FormView bill = fill("发票每天", "1.0.1", "ysq_schedule_mode", "day", "ysq_sch_time", 9 * 3600);
