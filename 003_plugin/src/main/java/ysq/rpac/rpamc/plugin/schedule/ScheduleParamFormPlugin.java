@@ -522,9 +522,9 @@ public class ScheduleParamFormPlugin extends AbstractFormPlugin implements Click
 					name = paramsDesc;
 				}
 				FlexPanelAp headPanelApFile = new FlexPanelAp();
-				// Every file row uses the same container key "contentpanelfile", so several file
-				// parameters produce panels with duplicate keys.
-				headPanelApFile.setKey("contentpanelfile");
+				// Each file row's container key adds the parameter's control key to
+				// "contentpanelfile_", so several file parameters keep distinct keys.
+				headPanelApFile.setKey("contentpanelfile_" + key);
 				headPanelApFile.setJustifyContent("space-bewteen");
 				Style style = new Style();
 				Margin margin = new Margin();
