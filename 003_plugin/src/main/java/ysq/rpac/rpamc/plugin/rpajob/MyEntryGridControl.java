@@ -65,6 +65,7 @@ public class MyEntryGridControl extends EntryGrid {
             entry.set(YSQ_LOG_CONTENT,messg);
             rows.add(entry);
         }
+        ds.close();
         // Recording the start index and page size tells the grid which slice of the log the entry
         // rows stand for.
         dataEntity.getDataEntityState().setEntryStartRowIndex(this.getKey(), startRowIndex);
