@@ -216,10 +216,11 @@ public class JobContainerInitPlugin extends AbstractListPlugin {
             if("month".equals(dateTypeParam)){
                 startTimeColumn.setDefaultValue(KEY_MONTH);
             }
-            if("custom".equals(dateTypeParam)){
+            if("custom".equals(dateTypeParam) && showParameter.getCustomParam("customDate") != null){
 
                 // customDate must start with yyyy-MM: characters 0–3 are the year and 5–6 the
-                // month. The range runs from customDate to the last second of that month.
+                // month. The range runs from customDate to the last second of that month. Without
+                // a picked date the time column keeps no default.
                 String customDateParam = (String) showParameter.getCustomParam("customDate");
                 int year =  Integer.parseInt(customDateParam.substring(0,4));
                 int month = Integer.parseInt(customDateParam.substring(5, 7));

@@ -94,6 +94,7 @@ public class HomeCardsTest extends HostTestBase {
             assertTrue(listed.contains(today) && !listed.contains(old) && !listed.contains(first), type);
         }
         card.setValue("ysq_datetype", "custom");
+        assertEquals(5, drill(card, "ysq_label_job_num").size());
         card.setValue("ysq_job_date", at(3, 1, 0));
         assertEquals("2 0 50秒", text(card, "ysq_label_job_num") + " " + text(card, "ysq_label_job_run") + " "
                 + text(card, "ysq_label_job_time") + text(card, "ysq_label_time_unit"));
