@@ -635,10 +635,10 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
         if (StringUtils.equals(KEY_SCH_EDIT_CHECK, callBackId) &&
                 messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
             DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
-            //确认后取消原有等待运行的任务，再保存调度
-            this.cancelJob(schIdParam);
+            //确认后保存调度，保存成功再取消原有等待运行的任务
             boolean save = this.saveSchedule(dataEntity);
             if (save) {
+                this.cancelJob(schIdParam);
                 this.getView().returnDataToParent(true);
                 this.getView().close();
             }
