@@ -74,9 +74,9 @@ public class QueuesSaveOpPlugin extends AbstractOperationServicePlugIn {
                 }
 
             } else {
-                // An empty selection stores a single space in the number tag and leaves the alias
-                // tag unchanged.
+                // An empty selection stores a single space in both tags.
                 data.set("ysq_robots_no_tag"," ");
+                data.set("ysq_agent_alias_tag"," ");
             }
         }
     }
