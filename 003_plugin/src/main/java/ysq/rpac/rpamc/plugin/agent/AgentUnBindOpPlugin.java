@@ -31,7 +31,7 @@ public class AgentUnBindOpPlugin extends AbstractOperationServicePlugIn {
         for (DynamicObject data : dataEntities) {
             // Each entity is reloaded by id so the communication token can be read before the row
             // is deleted.
-            Long id= (Long)data.getLong("id");
+            Long id= data.getLong("id");
 
             DynamicObject dynamicObject = null;
             try {

@@ -476,7 +476,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
             myFldPanel.getItems().addAll(((Container)dynamicPanel.buildRuntimeControl()).getItems());
             this.getView().createControlIndex(myFldPanel.getItems());
         }
-        DynamicObject data = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject data = this.getModel().getDataEntity();
         // Must run after the saved values are set, because it reads them to fill the schedule time
         // fields.
         this.initTimeConfigs(data);
@@ -551,7 +551,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
                 evt.setCancel(true);
                 return;
             }
-            DynamicObject dataObj = (DynamicObject)control.getModel().getDataEntity();
+            DynamicObject dataObj = control.getModel().getDataEntity();
             String robotSel = dataObj.getString("ysq_exec_robots_no_sel");
             String robotsSel = dataObj.getString("ysq_robots_sel");
             // Range "2" means chosen robots, so at least one robot must be picked.
@@ -579,7 +579,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
             if (null != schIdParam) {
                 fid = schIdParam;
             }
-            DynamicObject dataEntity = (DynamicObject) control.getModel().getDataEntity();
+            DynamicObject dataEntity = control.getModel().getDataEntity();
             dataEntity.set(YSQ_FID, fid);
             String schParam = null;
             try {
@@ -600,7 +600,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
                 // 阻止事件默认行为
                 evt.setCancel(true);
             } else {
-                DynamicObject dataEntity1 = (DynamicObject) control.getModel().getDataEntity();
+                DynamicObject dataEntity1 = control.getModel().getDataEntity();
                 boolean save = this.saveSchedule(dataEntity1);
                 if (save) {
                     // Reports to the parent whether the department's robots passed the status
@@ -634,7 +634,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
         String callBackId = messageBoxClosedEvent.getCallBackId();
         if (StringUtils.equals(KEY_SCH_EDIT_CHECK, callBackId) &&
                 messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
-            DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject dataEntity = this.getModel().getDataEntity();
             //确认后保存调度，保存成功再取消原有等待运行的任务
             boolean save = this.saveSchedule(dataEntity);
             if (save) {
@@ -693,7 +693,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
     private void initDaySels() {
         // Upper bound is exclusive, so 32 offers days 1 to 31.
         int maxVal = 32;
-        String selMonthStr = (String) this.getModel().getDataEntity().getString("ysq_month_selm");
+        String selMonthStr = this.getModel().getDataEntity().getString("ysq_month_selm");
         if (StringUtils.isNotBlank(selMonthStr)) {
             String[] selMonthArr = selMonthStr.split(",");
             List<Integer> selMonthIntList = new ArrayList();
@@ -902,7 +902,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
                     return false;
                 }
                 DynamicObject schSaveObject = BusinessDataServiceHelper.newDynamicObject("ysq_process_schedule");
-                String procCode = (String) dataObj.getString("ysq_proc_code");
+                String procCode = dataObj.getString("ysq_proc_code");
                 schSaveObject.set("id", dataObj.getLong(YSQ_FID));
                 schSaveObject.set("ysq_proc_code", procCode);
 

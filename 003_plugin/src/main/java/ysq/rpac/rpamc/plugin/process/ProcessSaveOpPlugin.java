@@ -52,7 +52,7 @@ public class ProcessSaveOpPlugin extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dynamicObject : dataEntities) {
-            Long procId = (Long) dynamicObject.getLong("id");
+            Long procId = dynamicObject.getLong("id");
             QFilter idFilter=new QFilter("id","=",procId);
             //是否是新增操作--查找是否存在该data
             boolean processExists = QueryServiceHelper.exists("ysq_rpa_process", new QFilter[]{idFilter});

@@ -233,7 +233,7 @@ public class JobRestartOpPlugin extends AbstractOperationServicePlugIn{
 			procVer = null;
         }
 		if (null != procVer) {
-			proChange = (String)procVer.getString("ysq_pro_change");
+			proChange = procVer.getString("ysq_pro_change");
 		}
 		
 		// The save must come first so the queued job carries the id of the saved record.

@@ -925,7 +925,7 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
      */
     private void initDaySels() {
         int maxVal = 32;
-        String selMonthStr = (String) getModel().getDataEntity().getString("ysq_month_selm");
+        String selMonthStr = getModel().getDataEntity().getString("ysq_month_selm");
         if (StringUtils.isNotBlank(selMonthStr)) {
             String[] selMonthArr = selMonthStr.split(",");
             List<Integer> selMonthIntList = new ArrayList<>();

@@ -183,7 +183,7 @@ public class RpaJobTask extends AbstractTask{
 		RpaJobVO job = new RpaJobVO();
 		
 		//工作状态
-		job.setWorkStatus((String) processDb.getString("ysq_work_status"));
+		job.setWorkStatus(processDb.getString("ysq_work_status"));
 		
 		job.setScheduleFId(schId);
 		//设置不重复的ginid
@@ -192,20 +192,20 @@ public class RpaJobTask extends AbstractTask{
 		job.setJobOrder(now.getTime());
 		
 		//计划名称写入job
-		job.setSchName((String) scheduleDb.getString("ysq_sch_name"));
+		job.setSchName(scheduleDb.getString("ysq_sch_name"));
 		//时间类型计划
 		job.setProduceType(produceType);
 		//计划中复选框执行机器人，排班
-		job.setExecRobotsNo((String) scheduleDb.getString("ysq_exec_robots_no_tag"));
-		job.setExecRobotsNames((String) scheduleDb.getString("ysq_exec_robots_names_tag"));
-		job.setExecRobotsAlias((String) scheduleDb.getString("ysq_exec_robots_alias"));
+		job.setExecRobotsNo(scheduleDb.getString("ysq_exec_robots_no_tag"));
+		job.setExecRobotsNames(scheduleDb.getString("ysq_exec_robots_names_tag"));
+		job.setExecRobotsAlias(scheduleDb.getString("ysq_exec_robots_alias"));
 
 		// 生产流程版本
 		job.setProcFid(processVerDb.getLong("id"));
 
 		//生产流程
-		job.setProcCode((String) processDb.getString("ysq_proc_code"));
-		job.setProcName((String) processDb.getString("ysq_proc_name"));
+		job.setProcCode(processDb.getString("ysq_proc_code"));
+		job.setProcName(processDb.getString("ysq_proc_name"));
 
 		//版本文件标识
 		job.setProcFile(processVerDb.getString("ysq_proc_file"));
@@ -213,7 +213,7 @@ public class RpaJobTask extends AbstractTask{
 		//发布时间
 		job.setPublishTime(processVerDb.getDate("ysq_publish_time"));
 		//获取安全组
-		if(StringUtils.equals((String) processDb.getString("ysq_proc_type"), (String) "standard")) {
+		if(StringUtils.equals(processDb.getString("ysq_proc_type"), "standard")) {
 			//服务计划 由计划中定义
 			DynamicObject orgInfo = scheduleDb.getDynamicObject("org");
 			job.setOrgId(orgInfo.getLong("id"));
@@ -226,11 +226,11 @@ public class RpaJobTask extends AbstractTask{
 
 		//开发者
 		job.setDeveloperUserFid(processDb.getLong("ysq_dev_user_fid"));
-		job.setDeveloperUserAlias((String) processDb.getString("ysq_dev_user_alias"));
+		job.setDeveloperUserAlias(processDb.getString("ysq_dev_user_alias"));
 		job.setJobTime(now);
 		job.setStatus(RpaJobStatusEnums.PENDING.getCode());
 		//执行人
-		job.setExecRobotsAlias((String) scheduleDb.getString("ysq_exec_robots_alias"));
+		job.setExecRobotsAlias(scheduleDb.getString("ysq_exec_robots_alias"));
 		//配置参数
 		job.setPendingTimeout(scheduleDb.getInt("ysq_pending_timeout"));
 		job.setRunningTimeout(scheduleDb.getInt("ysq_running_timeout"));
@@ -240,15 +240,15 @@ public class RpaJobTask extends AbstractTask{
 		//执行次数
 		job.setRunTimes(1);
 		//计划参数
-		job.setParameter((String) scheduleDb.getString("ysq_sch_param_tag"));
-		job.setPriority((String) scheduleDb.getString("ysq_priority"));
+		job.setParameter(scheduleDb.getString("ysq_sch_param_tag"));
+		job.setPriority(scheduleDb.getString("ysq_priority"));
 		job.setJobType(jobType);
 		job.setSchType(schType);
 		//增加版本备注
-		job.setProcVerDesc((String) processVerDb.getString("ysq_proc_desc"));
-		job.setStudioVer((String) processVerDb.getString("ysq_studio_ver"));
+		job.setProcVerDesc(processVerDb.getString("ysq_proc_desc"));
+		job.setStudioVer(processVerDb.getString("ysq_studio_ver"));
 		//发布流程，添加工作包类型
-		job.setComJobType((String) processDb.getString("ysq_proc_type"));
+		job.setComJobType(processDb.getString("ysq_proc_type"));
 		return job;
 	}
 	

@@ -189,7 +189,7 @@ public class ProcessVersionListPlugin extends AbstractListPlugin {
                         if (query.size()>0) {
                             // Attachments are removed before the record so their owner id is still
                             // valid; only the first matching process's attachments are removed.
-                            AttachmentServiceHelper.remove("ysq_rpa_process",(Long) query.get(0).getLong("id"));
+                            AttachmentServiceHelper.remove("ysq_rpa_process",query.get(0).getLong("id"));
                         }
                         DeleteServiceHelper.delete("ysq_rpa_process", new QFilter[]{codeFilter});
                         //删除该流程对应的调度信息
