@@ -27,7 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import ysq.rpac.rpamc.common.HostTestBase;
 import ysq.rpac.rpamc.common.Ipkg;
 
-/** The designer's component library: upload (J34), exists for me (J35) and sync (J36). */
+/** The designer's component library: upload, exists for me and sync. */
 class LibraryApiTest extends HostTestBase {
 
     private static JSONObject call(String path, Map<String, Object> params) {

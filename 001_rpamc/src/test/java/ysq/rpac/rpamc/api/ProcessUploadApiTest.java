@@ -29,7 +29,7 @@ import ysq.rpac.rpamc.common.Ipkg;
 import ysq.rpac.rpamc.common.model.ISearchApiResultVO;
 import ysq.rpac.rpamc.common.task.JobStatusChangeTask;
 
-/** The designer's process upload (J19, J20), package checks (J21) and a job run from an uploaded version. */
+/** The designer's process upload, package checks and a job run from an uploaded version. */
 class ProcessUploadApiTest extends HostTestBase {
 
     /** The studio seat a licensed bind would have made for the signed-in user. */

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import ysq.rpac.rpamc.api.oapi.RpaService;
 import ysq.rpac.rpamc.common.HostTestBase;
 
-/** A file run parameter's URL for a robot (J37) and the standard-app schedule service (J38). */
+/** A file run parameter's URL for a robot and the standard-app schedule service. */
 class ScheduleApiTest extends HostTestBase {
 
     private Object schFile(Object jobId, String paramName) {

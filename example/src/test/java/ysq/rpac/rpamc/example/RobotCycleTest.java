@@ -27,10 +27,10 @@ import ysq.rpac.rpamc.common.utils.IsearchFileUtils;
 import ysq.rpac.rpamc.common.utils.ScheduleUtils;
 
 /**
- * The whole robot cycle on real values: a job made by a schedule run (A44), an outside dispatch
- * (A39) or an assistant (A7) is handed to a free robot (A3), confirmed by its next busy heartbeat,
- * finished by its result (A9), and the job list (P22) shows each status. The list applies the
- * queued status changes after it has read its rows, so a change shows from its next load.
+ * The whole robot cycle on real values: a job made by a schedule run, an outside dispatch or an
+ * assistant is handed to a free robot, confirmed by its next busy heartbeat, finished by its
+ * result, and the job list shows each status. The list applies the queued status changes after it
+ * has read its rows, so a change shows from its next load.
  */
 class RobotCycleTest extends HostTestBase {
     private String token;

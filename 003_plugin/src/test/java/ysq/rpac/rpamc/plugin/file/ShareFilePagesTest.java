@@ -84,7 +84,7 @@ class ShareFilePagesTest extends HostTestBase {
         return list.getCells().get(row).get(column);
     }
 
-    // ------------------------------------------------------------------ P41 browse and search
+    // ------------------------------------------------------------------ browse and search
 
     @Test
     void theListWidensTypesSearchesNamesAndTagsAndShowsSizes() {
@@ -122,7 +122,7 @@ class ShareFilePagesTest extends HostTestBase {
         return out;
     }
 
-    // ------------------------------------------------------------------ P42 upload
+    // ------------------------------------------------------------------ upload
 
     @Test
     void uploadedFilesAreStoredWithTagsAndTheListSaysSo() {
@@ -186,7 +186,7 @@ class ShareFilePagesTest extends HostTestBase {
         return m.isEmpty() ? "" : m.get(m.size() - 1);
     }
 
-    // ------------------------------------------------------------------ P43 download
+    // ------------------------------------------------------------------ download
 
     @Test
     void oneFileDownloadsItselfAndSeveralDownloadAsOneZip() throws IOException {
@@ -210,7 +210,7 @@ class ShareFilePagesTest extends HostTestBase {
         assertEquals(List.of("页面上传", "页面下载"), logTypes(b));
     }
 
-    // ------------------------------------------------------------------ P44 tags
+    // ------------------------------------------------------------------ tags
 
     @Test
     void tagsAreSetOnOneFileOrOverwrittenOnSeveral() {
@@ -239,7 +239,7 @@ class ShareFilePagesTest extends HostTestBase {
         assertEquals("共用", file("b.txt").getString("ysq_file_tag"));
     }
 
-    // ------------------------------------------------------------------ P45 history
+    // ------------------------------------------------------------------ history
 
     @Test
     void historyShowsOneFilesLogOrAllOfThem() {
@@ -258,7 +258,7 @@ class ShareFilePagesTest extends HostTestBase {
         assertEquals(3, ((ListView) list.lastShownForm()).getRows().size());
     }
 
-    // ------------------------------------------------------------------ P46 delete
+    // ------------------------------------------------------------------ delete
 
     @Test
     void deletingRemovesTheFileItsAttachmentAndRecountsTheJob() {
@@ -280,7 +280,7 @@ class ShareFilePagesTest extends HostTestBase {
         assertEquals(0, QueryServiceHelper.queryOne("ysq_rpa_job", "ysq_file_ref_count", null).getInt("ysq_file_ref_count"));
     }
 
-    // ------------------------------------------------------------------ P47 clean
+    // ------------------------------------------------------------------ clean
 
     /** a.pdf and b.txt uploaded on the page (group WEB/张三) and a robot's file of process P1. */
     private ListView cleanList() {

@@ -60,7 +60,7 @@ public class HomeCardsTest extends HostTestBase {
     }
 
     @Test
-    void p59DashboardCountsTodaysJobsOfTheOrgAndEachLabelListsThem() {
+    void dashboardCountsTodaysJobsOfTheOrgAndEachLabelListsThem() {
         Date now = new Date();
         long run = job("running", now, org, "plan", 100);
         long ok1 = job("success", now, org, "plan", 3600);
@@ -80,7 +80,7 @@ public class HomeCardsTest extends HostTestBase {
     }
 
     @Test
-    void p59WeekMonthAndAPickedMonthRecountAndTheListShowsTheSameJobs() {
+    void weekMonthAndAPickedMonthRecountAndTheListShowsTheSameJobs() {
         long today = job("success", new Date(), org, "plan", 30);
         long old = job("success", at(12, 1, 10), org, "plan", 30);
         long first = job("success", at(3, 1, 10), org, "plan", 30);
@@ -107,7 +107,7 @@ public class HomeCardsTest extends HostTestBase {
     }
 
     @Test
-    void p59OpeningTheDashboardSwitchesTheSchedulerOnOnceAProcessVersionExists() {
+    void openingTheDashboardSwitchesTheSchedulerOnOnceAProcessVersionExists() {
         Host.openForm("ysq_home_job", null);
         QFilter key = new QFilter("ysq_key", "=", "ysq_schedule_status");
         assertEquals("false", QueryServiceHelper.queryOne("ysq_sys_config", "ysq_value", new QFilter[]{key}).getString("ysq_value"));
@@ -117,7 +117,7 @@ public class HomeCardsTest extends HostTestBase {
     }
 
     @Test
-    void p60AgentCardCountsTheOrgsRobotsByStatusAndListsThem() {
+    void agentCardCountsTheOrgsRobotsByStatusAndListsThem() {
         long busy = save("ysq_rpa_agent", "ysq_agent_type", "robot", "ysq_data_status", "busy", "org", org).getLong("id");
         long free = save("ysq_rpa_agent", "ysq_agent_type", "assistant", "ysq_data_status", "free", "org", org).getLong("id");
         long off1 = save("ysq_rpa_agent", "ysq_agent_type", "robot", "ysq_data_status", "offline", "org", org).getLong("id");
@@ -136,7 +136,7 @@ public class HomeCardsTest extends HostTestBase {
     }
 
     @Test
-    void p61ProcessCardCountsAllAndReleasedProcessesOfTheOrgAndListsThem() {
+    void processCardCountsAllAndReleasedProcessesOfTheOrgAndListsThem() {
         long a = save("ysq_rpa_process", "ysq_work_status", "release", "ysq_proc_type", "common", "org", org).getLong("id");
         long b = save("ysq_rpa_process", "ysq_work_status", "release", "ysq_proc_type", "common", "org", org).getLong("id");
         long c = save("ysq_rpa_process", "ysq_work_status", "draft", "ysq_proc_type", "common", "org", org).getLong("id");
@@ -150,7 +150,7 @@ public class HomeCardsTest extends HostTestBase {
     }
 
     @Test
-    void p62ScheduleCardCountsEnabledAndDisabledSchedulesOfTheOrgAndListsThem() {
+    void scheduleCardCountsEnabledAndDisabledSchedulesOfTheOrgAndListsThem() {
         long y1 = save("ysq_process_schedule", "ysq_status", "yes", "ysq_sch_type", "common", "org", org).getLong("id");
         long y2 = save("ysq_process_schedule", "ysq_status", "yes", "ysq_sch_type", "common", "org", org).getLong("id");
         long n1 = save("ysq_process_schedule", "ysq_status", "no", "ysq_sch_type", "common", "org", org).getLong("id");
@@ -165,7 +165,7 @@ public class HomeCardsTest extends HostTestBase {
     }
 
     @Test
-    void p63LicencePiesShowZeroTotalsWhileEveryLicenceIsRefused() {
+    void licencePiesShowZeroTotalsWhileEveryLicenceIsRefused() {
         robot("A1", "Bot A");
         save("ysq_rpa_agent", "ysq_agent_type", "studio", "org", org);
         FormView card = Host.openForm("ysq_home_permit", null);
@@ -176,7 +176,7 @@ public class HomeCardsTest extends HostTestBase {
     }
 
     @Test
-    void p63FileSpaceAbove80PercentWarnsAndLeadsToFileCleaning() {
+    void fileSpaceAbove80PercentWarnsAndLeadsToFileCleaning() {
         FormView pie = Host.openForm("ysq_home_file_capacity", null);
         assertEquals("0% 0/10240", pie(pie, "ysq_pie_file"));
         save("ysq_sys_config", "ysq_key", "share_file_capacity", "ysq_value", String.valueOf(10L << 20));
@@ -195,7 +195,7 @@ public class HomeCardsTest extends HostTestBase {
     }
 
     @Test
-    void p63DownloadItemOpensTheClientPackage() {
+    void downloadItemOpensTheClientPackage() {
         FormView card = Host.openForm("ysq_home_license", null);
         card.itemClick("ysq_download");
         assertEquals(1, card.getOpenedUrls().size());

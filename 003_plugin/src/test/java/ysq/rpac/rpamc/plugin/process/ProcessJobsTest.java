@@ -31,7 +31,7 @@ import ysq.rpac.rpamc.common.message.model.JobQueueBean;
 import ysq.rpac.rpamc.common.model.RpaJobVO;
 import ysq.rpac.rpamc.common.task.JobStatusChangeTask;
 
-/** Processes, versions and packages on the process and version bills and lists (J7-J14). */
+/** Processes, versions and packages on the process and version bills and lists. */
 class ProcessJobsTest extends HostTestBase {
     static final String INPUTS = "[{\"Name\":\"path\",\"Type\":\"text\",\"Value\":\"\",\"IsEmpty\":\"1\",\"Desc\":\"路径\"}]";
 

@@ -63,7 +63,7 @@ class QueueJobsTest extends HostTestBase {
     }
 
     @Test
-    void p31QueueSavedWithTwoRobotsKeepsTheirTagsAndTheListShowsTheirAliases() {
+    void queueSavedWithTwoRobotsKeepsTheirTagsAndTheListShowsTheirAliases() {
         robot("A1", "Bot A");
         robot("B2", "Bot B");
         long otherOrg = Host.addOrg("02", "分公司", null);
@@ -83,7 +83,7 @@ class QueueJobsTest extends HostTestBase {
     }
 
     @Test
-    void p31AllRobotsIsChosenAloneStoredBareAndShownByName() {
+    void allRobotsIsChosenAloneStoredBareAndShownByName() {
         FormView form = Host.openBill("ysq_rpa_queues", null, null);
         assertEquals(",-deptall-,", form.getModel().getValue("ysq_robots_no_sel"));
         form.setValue("ysq_queue_name", "全部");
@@ -96,7 +96,7 @@ class QueueJobsTest extends HostTestBase {
     }
 
     @Test
-    void p31ATakenNameIsRefusedForNewAndRenamedQueuesButAQueueKeepsItsOwn() {
+    void aTakenNameIsRefusedForNewAndRenamedQueuesButAQueueKeepsItsOwn() {
         saveQueue(null, "发票池", null);
         saveQueue(null, "报销池", null);
         FormView again = saveQueue(null, "发票池", null);
@@ -113,7 +113,7 @@ class QueueJobsTest extends HostTestBase {
     }
 
     @Test
-    void p31RobotsNoAgentMatchesOrNoneAtAllStillSave() {
+    void robotsNoAgentMatchesOrNoneAtAllStillSave() {
         saveQueue(null, "无名", ",ZZ,");
         DynamicObject queue = QueryServiceHelper.queryOne("ysq_rpa_queues", "ysq_robots_no_tag,ysq_agent_alias_tag", null);
         assertEquals("-ZZ-", queue.getString("ysq_robots_no_tag"));
@@ -125,7 +125,7 @@ class QueueJobsTest extends HostTestBase {
     }
 
     @Test
-    void p32TheItemListShowsOnlyTheChosenQueuesItems() {
+    void theItemListShowsOnlyTheChosenQueuesItems() {
         saveQueue(null, "发票池", null);
         saveQueue(null, "报销池", null);
         long q1 = queueId("发票池");
@@ -147,7 +147,7 @@ class QueueJobsTest extends HostTestBase {
     }
 
     @Test
-    void p32ViewingItemsNeedsOneRowThatStillExists() {
+    void viewingItemsNeedsOneRowThatStillExists() {
         saveQueue(null, "发票池", null);
         saveQueue(null, "报销池", null);
         ListView queues = Host.openList("ysq_rpa_queues", null);
@@ -162,7 +162,7 @@ class QueueJobsTest extends HostTestBase {
     }
 
     @Test
-    void p33ClearingEmptiesTheQueueAndItsLogsButKeepsTheQueue() {
+    void clearingEmptiesTheQueueAndItsLogsButKeepsTheQueue() {
         saveQueue(null, "发票池", null);
         saveQueue(null, "报销池", null);
         long q1 = queueId("发票池");
@@ -180,7 +180,7 @@ class QueueJobsTest extends HostTestBase {
     }
 
     @Test
-    void p34DeletingAQueueTakesItsItemsAndLogs() {
+    void deletingAQueueTakesItsItemsAndLogs() {
         saveQueue(null, "发票池", null);
         saveQueue(null, "报销池", null);
         long q1 = queueId("发票池");
@@ -194,7 +194,7 @@ class QueueJobsTest extends HostTestBase {
     }
 
     @Test
-    void p35DeletingItemsTakesTheirLogs() {
+    void deletingItemsTakesTheirLogs() {
         saveQueue(null, "发票池", null);
         long q1 = queueId("发票池");
         DynamicObject i1 = item("发票池", "{}");
@@ -209,7 +209,7 @@ class QueueJobsTest extends HostTestBase {
     }
 
     @Test
-    void p36AnItemsLogListsOnlyThatItem() {
+    void anItemsLogListsOnlyThatItem() {
         saveQueue(null, "发票池", null);
         long q1 = queueId("发票池");
         DynamicObject i1 = item("发票池", "{}");

@@ -33,7 +33,7 @@ import ysq.rpac.rpamc.common.message.RobotPendingJobProducer;
 import ysq.rpac.rpamc.common.message.model.JobQueueBean;
 import ysq.rpac.rpamc.common.model.RpaJobVO;
 
-/** The job list (P22-P30): filters, cancel, stop, re-run, delete, run log, exception, export, files. */
+/** The job list: filters, cancel, stop, re-run, delete, run log, exception, export, files. */
 class JobListTest extends HostTestBase {
 
     private DynamicObject job(String jobNo, String status, Object... kv) {

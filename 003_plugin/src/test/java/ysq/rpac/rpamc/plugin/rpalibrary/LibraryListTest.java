@@ -29,7 +29,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import ysq.rpac.rpamc.common.HostTestBase;
 import ysq.rpac.rpamc.common.Ipkg;
 
-/** The component list: download (J57) and delete (J58) of components the designer uploaded (J34). */
+/** The component list: download and delete of components the designer uploaded. */
 class LibraryListTest extends HostTestBase {
 
     private static JSONObject call(String path, Map<String, Object> params) {

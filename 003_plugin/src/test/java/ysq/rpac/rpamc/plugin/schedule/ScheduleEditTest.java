@@ -29,7 +29,7 @@ import ysq.rpac.rpamc.common.HostTestBase;
 import ysq.rpac.rpamc.common.task.JobStatusChangeTask;
 import ysq.rpac.rpamc.common.utils.IsearchFileUtils;
 
-/** Schedules are made and changed on the schedule bill (J15), with their run parameters (J16). */
+/** Schedules are made and changed on the schedule bill, with their run parameters. */
 class ScheduleEditTest extends HostTestBase {
 
     private static final String FIELDS = "id,ysq_status,ysq_proc_ver,ysq_proc_fid,ysq_sch_type,ysq_exec_robots_no_tag,ysq_kd_jobid,"

@@ -21,7 +21,7 @@ import ysq.rpac.rpamc.common.HostTestBase;
 import ysq.rpac.rpamc.common.message.JobQueueProducer;
 import ysq.rpac.rpamc.common.utils.ScheduleUtils;
 
-/** The schedule list: run now (J17), enable and disable (J18), delete (J19), its jobs (J20), browse (J21). */
+/** The schedule list: run now, enable and disable, delete, its jobs, browse. */
 class ScheduleListTest extends HostTestBase {
 
     private void process() {

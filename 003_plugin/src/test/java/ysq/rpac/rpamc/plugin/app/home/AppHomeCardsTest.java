@@ -31,14 +31,14 @@ class AppHomeCardsTest extends HostTestBase {
     }
 
     @Test
-    void p64AppHomeTurnsTheAppSynchronisationOnOnce() {
+    void appHomeTurnsTheAppSynchronisationOnOnce() {
         Host.openForm("ysq_app_home_form", null);
         assertEquals("true", QueryServiceHelper.queryOne("ysq_sys_config", "ysq_value",
                 new QFilter[]{new QFilter("ysq_key", "=", "app_synchronize")}).getString("ysq_value"));
     }
 
     @Test
-    void p64AppCentreCardCountsTheAppsOfTheProductTypeAndListsThem() {
+    void appCentreCardCountsTheAppsOfTheProductTypeAndListsThem() {
         long a = app("ysq_app_center", "ysq_app_product_type", "1", "ysq_app_name", "发票");
         long b = app("ysq_app_center", "ysq_app_product_type", "1", "ysq_app_name", "报销");
         app("ysq_app_center", "ysq_app_product_type", "2", "ysq_app_name", "其他");
@@ -52,7 +52,7 @@ class AppHomeCardsTest extends HostTestBase {
 
     /** PS24 mended: the card counts only the run types the my-apps list shows. */
     @Test
-    void p64MyAppsCardCountsTheListedAppsAndTheExpiredOnes() {
+    void myAppsCardCountsTheListedAppsAndTheExpiredOnes() {
         long ok = app("ysq_app_mine", "ysq_app_run_type", "2", "ysq_lic_status", "1");
         long exp1 = app("ysq_app_mine", "ysq_app_run_type", "3", "ysq_lic_status", "0");
         long exp2 = app("ysq_app_mine", "ysq_app_run_type", " ", "ysq_lic_status", "2");
@@ -64,7 +64,7 @@ class AppHomeCardsTest extends HostTestBase {
     }
 
     @Test
-    void p64JobCardCountsTheOrgsStandardJobsByPeriodAndListsThem() {
+    void jobCardCountsTheOrgsStandardJobsByPeriodAndListsThem() {
         long a = job(new Date(), org, "standard", 30);
         long b = job(new Date(), org, "standard", 40);
         job(new Date(), org, "plan", 40);
@@ -91,7 +91,7 @@ class AppHomeCardsTest extends HostTestBase {
     }
 
     @Test
-    void p64RobotCardCountsStandardRobotsByStatusListsThemAndShowsARefusedLicence() {
+    void robotCardCountsStandardRobotsByStatusListsThemAndShowsARefusedLicence() {
         long busy = app("ysq_rpa_agent", "ysq_agent_type", "standardRobot", "ysq_data_status", "busy", "org", org);
         long free = app("ysq_rpa_agent", "ysq_agent_type", "standardRobot", "ysq_data_status", "free", "org", Host.addOrg("02", "分公司", null));
         long off1 = app("ysq_rpa_agent", "ysq_agent_type", "standardRobot", "ysq_data_status", "offline", "org", org);
@@ -107,7 +107,7 @@ class AppHomeCardsTest extends HostTestBase {
     }
 
     @Test
-    void p64FirstStepsOpenTheDownloadMyAppsAndTheStandardJobs() {
+    void firstStepsOpenTheDownloadMyAppsAndTheStandardJobs() {
         long mine = app("ysq_app_mine", "ysq_app_run_type", "2", "ysq_lic_status", "1");
         long std = job(new Date(), org, "standard", 1);
         job(new Date(), org, "plan", 1);
