@@ -22,6 +22,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import ysq.rpac.rpamc.common.constant.YsqShareFileConstant;
 import ysq.rpac.rpamc.common.enums.ResultStatusEnums;
+import ysq.rpac.rpamc.common.servicehelper.ShareFileServiceHelper;
 
 /**
  * 描述 :  设置标签插件
@@ -75,7 +76,7 @@ public class ShareFileSetTagsFormPlugin extends AbstractFormPlugin {
         			// Full-width commas are treated as separators; the 200-character limit is
         			// checked before duplicates and empty entries are removed.
         			String tag = ysqFileTags.toString().replace("，", ",");
-        			if(tag.length()>200) {
+        			if(tag.length()>ShareFileServiceHelper.MAX_TAG_LEN) {
         				evt.setCancel(true);
         				this.getView().showErrorNotification(ResultStatusEnums.SHARE_FILE_TAG_LEN.getCodeMsg());
         				return;
@@ -84,7 +85,7 @@ public class ShareFileSetTagsFormPlugin extends AbstractFormPlugin {
         			// Tags are deduplicated and empty entries dropped, then limited to 5 distinct
         			// tags.
         			Set<String> collect = Arrays.stream(split).map(String::trim).filter(item -> StringUtils.isNoneEmpty(item)).collect(Collectors.toSet());
-        			if(collect.size()>5) {
+        			if(collect.size()>ShareFileServiceHelper.MAX_TAG_NUM) {
         				evt.setCancel(true);
         				this.getView().showErrorNotification(ResultStatusEnums.SHARE_FILE_TAG_NUM.getCodeMsg());
         				return;

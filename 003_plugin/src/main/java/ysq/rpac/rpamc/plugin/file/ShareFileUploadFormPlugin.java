@@ -67,7 +67,7 @@ public class ShareFileUploadFormPlugin extends AbstractFormPlugin {
             }
 
             // Limit is 64 characters, counted in UTF-16 units.
-            if (name.length()>64){
+            if (name.length()>ShareFileServiceHelper.MAX_FILE_NAME_LEN){
                 evt.setCancel(true);
                 this.getView().showErrorNotification("文件名过长。");
                 return;
@@ -106,7 +106,7 @@ public class ShareFileUploadFormPlugin extends AbstractFormPlugin {
             tag = tag.replace("，",",");
             // The 200 limit applies to the raw tag text including separators, before duplicates
             // and blanks are dropped.
-            if (tag.length()>200){
+            if (tag.length()>ShareFileServiceHelper.MAX_TAG_LEN){
                 evt.setCancel(true);
                 this.getView().showErrorNotification(ResultStatusEnums.SHARE_FILE_TAG_LEN.getCodeMsg());
                 return;
@@ -117,7 +117,7 @@ public class ShareFileUploadFormPlugin extends AbstractFormPlugin {
             // counts as two toward the limit of 5.
             Set<String> collect = Arrays.stream(split).filter(item -> StringUtils.isNoneEmpty(item))
                     .collect(Collectors.toSet());
-            if (collect.size()>5){
+            if (collect.size()>ShareFileServiceHelper.MAX_TAG_NUM){
                 evt.setCancel(true);
                 this.getView().showErrorNotification(ResultStatusEnums.SHARE_FILE_TAG_NUM.getCodeMsg());
                 return;
