@@ -485,8 +485,8 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
                 }
             }
 
-            // The save is cancelled here and continued only from confirmCallBack, which cancels
-            // the pending jobs first and then saves.
+            // The save is cancelled here and continued only from confirmCallBack, which saves and
+            // cancels the pending jobs once the settings pass saveSchedule's checks.
             boolean b = checkProcessEdit(key, control);
             if (b) {
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(KEY_SCHDULE_DEIT_CHICK, this);
