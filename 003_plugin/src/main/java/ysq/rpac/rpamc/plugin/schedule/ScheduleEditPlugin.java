@@ -94,8 +94,6 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
 
     private HashMap<String, String> properties = new HashMap<>();
 
-    private boolean cancelPendingJobs = false;
-
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -503,11 +501,8 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
         // 判断是否为调度编辑确认框的回调
         if (StringUtils.equals(KEY_SCHDULE_DEIT_CHICK, callBackId) && messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
             DynamicObject dataEntity = getModel().getDataEntity();
-            cancelPendingJobs = true;
-            try {
-                saveSchedule(dataEntity);
-            } finally {
-                cancelPendingJobs = false;
+            if (saveSchedule(dataEntity)) {
+                cancelJob(dataEntity);
             }
         }
     }
@@ -620,7 +615,7 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
 
 
 
-    private void saveSchedule(DynamicObject dataObj) {
+    private boolean saveSchedule(DynamicObject dataObj) {
         IDataModel viewModel = getModel();
         String schModel = viewModel.getValue("ysq_schedule_mode").toString();
         String cronExpression = ViewDataValueUtils.getValStr(viewModel, "ysq_schedule_expre");
@@ -633,18 +628,18 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
         String[] scheduleCommandArr = CronExpressionUtils.buildCommands(schModel, cronExpression, minSplit, hourSplit, schTime, week, monthSelMonth, monthSelDay);
         if (null == scheduleCommandArr) {
             getView().showTipNotification("调度时间设置格式错误，请重新设置。");
-            return;
+            return false;
         }
         // Index 0 is the command and index 1 the time; of the result, index 1 is the cron
         // expression and index 2 its description, as used in saveDbSchdule.
         String[] schConfigArr = CronExpressionUtils.getCronExpression(schModel, scheduleCommandArr[0], scheduleCommandArr[1]);
         if (null == schConfigArr) {
             getView().showTipNotification("调度时间设置格式错误，请重新设置。");
-            return;
+            return false;
         }
         if (!TriggerTimeUtils.checkCronStr(schConfigArr[1])) {
             getView().showTipNotification("调度表达式解析错误，请重新设置。");
-            return;
+            return false;
         }
         // A blank cron field, which happens in the non-cron modes, takes the generated expression;
         // only the new-schedule path uses this variable.
@@ -656,7 +651,7 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
         if (startDate != null && endDate != null) {
             if (startDate.after(endDate)) {
                 getView().showTipNotification("\"调度失效时间\"不得早于\"调度生效时间\"。");
-                return;
+                return false;
             }
         }
         String schName = dataObj.getString("ysq_sch_name");
@@ -685,7 +680,7 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
                 }
                 if (schDynObj == null) {
                     getView().showTipNotification("调度已不存在，请重新设置");
-                    return;
+                    return false;
                 }
                 // Throws if the stored job or plan id is null.
                 Long jobId = (Long) schDynObj.get("ysq_kd_jobid");
@@ -705,7 +700,7 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
             boolean schNameCheck = QueryServiceHelper.exists("ysq_process_schedule", new QFilter[]{qFilter});
             if (schNameCheck == true) {
                 getView().showTipNotification("调度名称已存在。");
-                return;
+                return false;
             }
             // The id is generated before the platform job is created, so the job can refer to the
             // schedule before it is saved.
@@ -720,6 +715,7 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
             dataObj.set("ysq_kd_planid", planLong);
             saveDbSchdule(lid, dataObj, scheduleCommandArr, schConfigArr);
         }
+        return true;
     }
 
     private void disposeParam(DynamicObject dataObj) {
@@ -765,9 +761,6 @@ public class ScheduleEditPlugin extends AbstractFormPlugin {
         // the record match.
         if (!new Long(0).equals(lid)) {
             dataEntity.set("id", lid);
-        }
-        if (cancelPendingJobs) {
-            cancelJob(dataEntity);
         }
         String robotsNoSel = dataEntity.getString("ysq_exec_robots_no_sel");
         // "-deptall-" means every robot; it is stored as is and the specific robot selection is
