@@ -17,6 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
+import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import ysq.rpac.rpamc.common.constant.YsqAssetConstant;
@@ -189,8 +190,8 @@ public class AssetInfoApiPlugin implements IBillWebApiPlugin {
         Map<String, Object> data = ctx.getData();
         assetVO.setAssetName(data.get("assetName").toString());
         assetVO.setAssetValue(data.get("assetValue").toString());
-        assetVO.setJobNo(data.get("jobNo") == null ? null : data.get("jobNo").toString());
-        assetVO.setProcCode(data.get("procCode") == null ? null : data.get("procCode").toString());
+        assetVO.setJobNo(MapUtils.getString(data, "jobNo"));
+        assetVO.setProcCode(MapUtils.getString(data, "procCode"));
 
         Long userId = RequestContext.get().getCurrUserId();     // 获取用户ID
 
