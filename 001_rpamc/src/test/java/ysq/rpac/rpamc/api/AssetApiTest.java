@@ -56,7 +56,7 @@ class AssetApiTest extends HostTestBase {
         DynamicObject read = log("read");
         assertEquals("财务1号", read.getString("ysq_robot_no_tag"));
         assertEquals("J", read.getString("ysq_job_no"));
-        assertEquals(SecretUtil.desEncrypt("s3cr3t"), read.getString("ysq_asset_value_tag"));
+        assertEquals("s3cr3t", SecretUtil.desDecrypt(read.getString("ysq_asset_value_tag")));
     }
 
     @Test
@@ -104,7 +104,7 @@ class AssetApiTest extends HostTestBase {
         save("ysq_rpa_asset", "ysq_asset_name", "memo", "ysq_asset_type", "text", "ysq_robots_no_tag", "-PC-001-", "org", org, "ysq_is_client_edit", true);
         assertEquals("变量密码长度100限制", call("editAsset", token, "pin", "p".repeat(101)).getString("message"));
         assertEquals("变量文本长度4096限制", call("editAsset", token, "memo", "m".repeat(4097)).getString("message"));
-        assertEquals(SecretUtil.desEncrypt("s3cr3t"), asset("erp_pwd").getString("ysq_asset_value_tag"));
+        assertEquals("s3cr3t", SecretUtil.desDecrypt(asset("erp_pwd").getString("ysq_asset_value_tag")));
         assertNull(log("edit"));
     }
 }

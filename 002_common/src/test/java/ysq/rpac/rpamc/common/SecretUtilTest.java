@@ -14,5 +14,7 @@ class SecretUtilTest {
         String cipher = SecretUtil.desEncrypt("s3cr3t-密码");
         assertNotEquals("s3cr3t-密码", cipher);
         assertEquals("s3cr3t-密码", SecretUtil.desDecrypt(cipher));
+        // equal passwords are not stored as equal text
+        assertNotEquals(cipher, SecretUtil.desEncrypt("s3cr3t-密码"));
     }
 }

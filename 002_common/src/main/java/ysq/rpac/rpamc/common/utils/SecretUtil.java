@@ -1,14 +1,16 @@
 package ysq.rpac.rpamc.common.utils;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.util.Arrays;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
@@ -17,9 +19,9 @@ import kd.bos.logging.LogFactory;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * DES encryption of asset passwords: DES/ECB/PKCS5Padding over UTF-8 text, Base64 output. The
- * key is the system property rpamc.secret.key, or DEFAULT_KEY when it is not set; its first 8
- * UTF-8 bytes are used (shorter keys are padded with zero bytes).
+ * Encryption of asset passwords: AES/GCM/NoPadding over UTF-8 text with a random 12-byte IV,
+ * Base64 of the IV followed by the cipher text. The key is the SHA-256 hash of the system property
+ * rpamc.secret.key, or of DEFAULT_KEY when it is not set.
  */
 public class SecretUtil {
 
@@ -29,7 +31,9 @@ public class SecretUtil {
 
     private static final String DEFAULT_KEY = "rpamc#01";
 
-    private static final String TRANSFORMATION = "DES/ECB/PKCS5Padding";
+    private static final String TRANSFORMATION = "AES/GCM/NoPadding";
+
+    private static final int IV_LENGTH = 12;
 
     private SecretUtil() {
     }
@@ -39,12 +43,14 @@ public class SecretUtil {
             return null;
         }
         try {
+            byte[] iv = new byte[IV_LENGTH];
+            new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, secretKey());
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey(), new GCMParameterSpec(128, iv));
             byte[] encrypted = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(encrypted);
+            return Base64.getEncoder().encodeToString(ByteBuffer.allocate(IV_LENGTH + encrypted.length).put(iv).put(encrypted).array());
         } catch (GeneralSecurityException e) {
-            log.error("DES加密失败：" + e.getMessage());
+            log.error("AES加密失败：" + e.getMessage());
             throw new KDException("加密失败");
         }
     }
@@ -59,10 +65,10 @@ public class SecretUtil {
         try {
             byte[] encrypted = Base64.getDecoder().decode(cipherText.trim());
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, secretKey());
-            return new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey(), new GCMParameterSpec(128, encrypted, 0, IV_LENGTH));
+            return new String(cipher.doFinal(encrypted, IV_LENGTH, encrypted.length - IV_LENGTH), StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
-            log.error("DES解密失败：" + e.getMessage());
+            log.error("AES解密失败：" + e.getMessage());
             throw new KDException("解密失败");
         }
     }
@@ -72,7 +78,7 @@ public class SecretUtil {
         if (StringUtils.isBlank(key)) {
             key = DEFAULT_KEY;
         }
-        byte[] keyBytes = Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), DESKeySpec.DES_KEY_LEN);
-        return SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(keyBytes));
+        byte[] keyBytes = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
+        return new SecretKeySpec(keyBytes, "AES");
     }
 }
