@@ -177,7 +177,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
                 if (StringUtil.isStrToNum(item1) && !StringUtil.isStrToNum(item2)){
                     return -1;
                 } else if (!StringUtil.isStrToNum(item1) && !StringUtil.isStrToNum(item2)){
-                    return 1;
+                    return 0;
                 } else if (StringUtil.isStrToNum(item1) && StringUtil.isStrToNum(item2)) {
                     int num1 = Integer.parseInt(item1);
                     int num2 = Integer.parseInt(item2);
@@ -185,7 +185,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
                     // small integers.
                     return num1 - num2;
                 } else {
-                    return 0;
+                    return 1;
                 }
             });
         }

@@ -169,13 +169,13 @@ public class AppScheduleOneFormPlugin extends AbstractFormPlugin implements Prog
                 if (StringUtil.isStrToNum(item1) && !StringUtil.isStrToNum(item2)) {
                     return -1;
                 } else if (!StringUtil.isStrToNum(item1) && !StringUtil.isStrToNum(item2)) {
-                    return 1;
+                    return 0;
                 } else if (StringUtil.isStrToNum(item1) && StringUtil.isStrToNum(item2)) {
                     int num1 = Integer.parseInt(item1);
                     int num2 = Integer.parseInt(item2);
                     return num1 - num2;
                 } else {
-                    return 0;
+                    return 1;
                 }
 
             });

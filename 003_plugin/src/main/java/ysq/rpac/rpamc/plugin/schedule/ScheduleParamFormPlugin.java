@@ -98,7 +98,7 @@ public class ScheduleParamFormPlugin extends AbstractFormPlugin implements Click
 				if(isStrToNum(item1) && !isStrToNum(item2)){
 					return -1;
 				}else if(!isStrToNum(item1) && !isStrToNum(item2)){
-					return 1;
+					return 0;
 				}else if(isStrToNum(item1) && isStrToNum(item2)){
 					int num1 = Integer.parseInt(item1);
 					int num2 = Integer.parseInt(item2);
@@ -106,7 +106,7 @@ public class ScheduleParamFormPlugin extends AbstractFormPlugin implements Click
 					// all-digit strings beyond int range, e.g. "3000000000".
 					return num1-num2;
 				}else{
-					return 0;
+					return 1;
 				}
 			});
 			//遍历添加字段

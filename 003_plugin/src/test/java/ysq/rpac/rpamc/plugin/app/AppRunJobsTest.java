@@ -229,6 +229,23 @@ class AppRunJobsTest extends HostTestBase {
     }
 
     @Test
+    void manyParametersWithAndWithoutPositionsOpenNumberedFirstOnTheRunOnceAndScheduleForms() {
+        StringBuilder inputs = new StringBuilder("[");
+        for (int i = 0; i < 32; i++) {
+            String one = INPUTS.substring(1, INPUTS.length() - 1).replace("month", "p" + i).replace("text", "string");
+            inputs.append(i == 0 ? "" : ",").append(one.replace("\"ItemPos\":\"1\"", "\"ItemPos\":\"" + (i % 2 == 0 ? "" : i) + "\""));
+        }
+        long id = importedApp("Activated", inputs + "]");
+        Map<String, Object> params = Map.of("appFid", id + "", "ysq_app_mine", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, "ysq_app_mine"),
+                "ysq_rpa_process_ver", QueryServiceHelper.queryOne("ysq_rpa_process_ver", YsqProcessVerConstant.selAllFileds(), null));
+        for (String form : new String[]{"ysq_app_schedule_one", "ysq_app_schedule"}) {
+            List<?> fields = (List<?>) Host.openForm(form, params).getCustomControlMetas().get(0).get("items");
+            assertEquals(List.of(user + "_p1", user + "_p31", user + "_p0"), List.of(((Map<?, ?>) fields.get(0)).get("key"),
+                    ((Map<?, ?>) fields.get(15)).get("key"), ((Map<?, ?>) fields.get(16)).get("key")));
+        }
+    }
+
+    @Test
     void anAppWithoutParametersOpensItsRunOncePageWithTheParameterAreaHidden() {
         importedApp("Activated", null);
         FormView page = runOncePage();

@@ -275,6 +275,22 @@ class ScheduleEditTest extends HostTestBase {
     }
 
     @Test
+    void manyParametersWithAndWithoutPositionsOpenNumberedFirstInOrder() {
+        StringBuilder params = new StringBuilder("[");
+        for (int i = 0; i < 32; i++) {
+            params.append(i == 0 ? "" : ",").append("{\"Name\":\"p").append(i)
+                    .append("\",\"Type\":\"string\",\"Desc\":\"p\",\"IsEmpty\":\"1\",\"Value\":\"\",\"ItemPos\":\"").append(i % 2 == 0 ? "" : i).append("\"}");
+        }
+        process(params + "]");
+        FormView bill = fill("多参数", "1.0.1");
+        bill.click("ysq_param_save");
+        List<?> fields = (List<?>) bill.lastShownForm().getCustomControlMetas().get(0).get("items");
+        assertEquals(user + "_p1", ((Map<?, ?>) fields.get(0)).get("key"));
+        assertEquals(user + "_p31", ((Map<?, ?>) fields.get(15)).get("key"));
+        assertEquals(user + "_p0", ((Map<?, ?>) fields.get(16)).get("key"));
+    }
+
+    @Test
     void aSecondParameterDialogLeavesTheFirstOnesUploadButtonWorking() {
         process(PARAMS);
         save("ysq_rpa_process_ver", "ysq_proc_code", "P_INV", "ysq_proc_ver", "1.0.2", "org", org, "ysq_param_tag", PARAMS.replace("inv", "pay"));
