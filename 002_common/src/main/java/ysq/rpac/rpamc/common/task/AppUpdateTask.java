@@ -346,8 +346,13 @@ public class AppUpdateTask extends AbstractRpaTask {
         } catch (Exception e) {
             // Any exception, from parsing, the remote calls or a save, ends processing of the
             // remaining editions for this app only. It is logged as a warning and not rethrown, so
-            // the outer loop in realDoThread goes on with the next app.
+            // the outer loop in realDoThread goes on with the next app. The header's update date
+            // is cleared, so the next run takes this app's versions up again.
             log.warn("更新AppCenterVer出现异常：" + e.getMessage());
+            DynamicObject appCenterObj = BusinessDataServiceHelper.loadSingle("ysq_app_center", YsqAppCenterConstant.selAllFileds(),
+                    new QFilter[]{new QFilter("ysq_proc_code", "=", appSn)});
+            appCenterObj.set("ysq_update_date", null);
+            SaveServiceHelper.save(new DynamicObject[]{appCenterObj});
         }
     }
 

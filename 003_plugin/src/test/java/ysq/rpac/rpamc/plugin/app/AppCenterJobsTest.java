@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,6 +19,7 @@ import host.Host;
 import host.ResourceCloudServer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Hyperlink;
 import kd.bos.form.control.Label;
@@ -191,6 +194,24 @@ class AppCenterJobsTest extends HostTestBase {
         assertEquals(List.of("1:1.0.0.10", "2:1.0.1.0", "3:1.0.2.0"), versions(center));
         assertEquals(1, QueryServiceHelper.query("ysq_app_center", "id", null).size());
         assertEquals(List.of(), cloud.refusals());
+    }
+
+    @Test
+    void versionsThatCouldNotBeStoredAreTakenUpAgainByTheNextUpdate() throws Exception {
+        String app = cloudApp(null, CCB, "建行回单下载", "1.0.1.0", "2024-03-01 09:00:00");
+        cloud.putEdition(app, "1.0.1.0", "2024-03-01 09:00:00", "修复登录", new Ipkg(CCB, "建行回单下载", "1.0.1.0", "no").bytes());
+        // the file store is out of reach for the first update
+        Path notAFolder = Files.createTempFile("rpamc-files", ".txt");
+        notAFolder.toFile().deleteOnExit();
+        System.setProperty(FileServiceFactory.FILES_DIR_PROPERTY, notAFolder.toString());
+        try {
+            Host.openList("ysq_app_center", null).itemClick("ysq_update_app");
+        } finally {
+            System.clearProperty(FileServiceFactory.FILES_DIR_PROPERTY);
+        }
+        assertEquals(List.of(), versions(center(CCB)));
+        Host.openList("ysq_app_center", null).itemClick("ysq_update_app");
+        assertEquals(List.of("1:1.0.1.0"), versions(center(CCB)));
     }
 
     @Test
