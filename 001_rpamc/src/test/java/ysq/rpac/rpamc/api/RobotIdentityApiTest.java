@@ -106,7 +106,7 @@ class RobotIdentityApiTest extends HostTestBase {
         assertEquals(0, check.getCode());
         assertEquals("财务1号", check.getResult());
         assertEquals("财务1号", api("/app/ysq_rpamc/queryAssistAlias", token, null).getResult());
-        assertEquals("财务1号", api("/app/ysq_rpamc/deptList", token, null).getResult());
+        assertEquals(List.of(Map.of("orgId", String.valueOf(org), "orgCode", "0101", "orgName", "财务部")), api("/app/ysq_rpamc/deptList", token, null).getResult());
     }
 
     @Test

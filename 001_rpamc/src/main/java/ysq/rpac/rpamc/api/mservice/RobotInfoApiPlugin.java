@@ -111,8 +111,21 @@ public class RobotInfoApiPlugin implements IBillWebApiPlugin {
         if (null == agent) {
             return ISearchApiResultVO.fail(BaseVO.ROBOTNONE, 1);
         }
+        // The robot's org and the orgs under it, the same scope that proclist serves
+        List<Long> orgIds = new ArrayList<>(1);
+        orgIds.add(agent.getOrgFid());
+        IOrgService orgService = ServiceFactory.getService(IOrgService.class);
+        QFilter orgFilter = new QFilter("id", "in", orgService.getAllSubordinateOrgs(1l, orgIds, true));
+        List<Map<String, Object>> deptList = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,number,name", new QFilter[]{orgFilter})) {
+            Map<String, Object> dept = new HashMap<>();
+            dept.put("orgId", org.getString("id"));
+            dept.put("orgCode", org.getString("number"));
+            dept.put("orgName", org.getString("name"));
+            deptList.add(dept);
+        }
         ISearchApiResultVO apiResult = new ISearchApiResultVO();
-        apiResult.setResult(agent.getAgentAlias());
+        apiResult.setResult(deptList);
         apiResult.setCode(0);
         apiResult.setMsg(BaseVO.SUCCESS);
         return apiResult;
